@@ -43,11 +43,14 @@ public class ShadowBandDevice extends ShadowBluetoothDevice {
 	@Implementation
 	@Override
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+		// a new socket each time: the super's is one static socket for every device and UUID
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket shadow = Shadow.extract(socket);
 		final Endpoint endpoint = sEndpoints.get(uuid);
 		if (endpoint == null) {
 			shadow.setConnectException(new IOException("no service " + uuid));
+			// ShadowBluetoothSocket throws the connect exception only from a closed socket
+			socket.close();
 			return socket;
 		}
 		final InputStream fromApp = shadow.getOutputStreamSink();
