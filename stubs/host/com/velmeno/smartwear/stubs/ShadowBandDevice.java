@@ -43,11 +43,15 @@ public class ShadowBandDevice extends ShadowBluetoothDevice {
 	@Implementation
 	@Override
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+		// A new socket each time: the superclass hands out one socket for every device and UUID,
+		// so a second link or a reconnect would get a used one.
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket shadow = Shadow.extract(socket);
 		final Endpoint endpoint = sEndpoints.get(uuid);
 		if (endpoint == null) {
 			shadow.setConnectException(new IOException("no service " + uuid));
+			// The shadow throws that exception only from a closed socket.
+			socket.close();
 			return socket;
 		}
 		final InputStream fromApp = shadow.getOutputStreamSink();
