@@ -68,7 +68,7 @@ public class DownloadFileRunnable implements Runnable {
 	private synchronized void download() {
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpPost httpPost = new HttpPost("http://server.example:8003/BandServer/server/req.action");
+			HttpPost httpPost = new HttpPost(Utils.getBaseUrl());
 			httpPost.setEntity(mStringEntity);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			HttpEntity entity = httpResponse.getEntity();

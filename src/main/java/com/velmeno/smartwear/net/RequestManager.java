@@ -80,7 +80,7 @@ public class RequestManager {
 	
 	public void requestCheckEmail(String email){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			user.put("protocol", "1.0");
 			user.put("email", email);
@@ -103,7 +103,7 @@ public class RequestManager {
 	
 	public void requestSetPassword(String password){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			String email = Utils.getValueFromSharedpreference(mContext, "email", "");
 			if(TextUtils.isEmpty(email)){
@@ -132,7 +132,7 @@ public class RequestManager {
 	
 	public void requestLoginByThird(String id, int type){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			if(TextUtils.isEmpty(id)){
 				return;
@@ -162,7 +162,7 @@ public class RequestManager {
 	
 	public void requestLogin(String email, String password){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			if(TextUtils.isEmpty(email)){
 				return;
@@ -192,7 +192,7 @@ public class RequestManager {
 	
 	public void requestResetPassword(String email){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			if(TextUtils.isEmpty(email)){
 				return;
@@ -219,7 +219,7 @@ public class RequestManager {
 	
 	public void requestCompletePersonalInfo(UserInfo info){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			
 			user.put("protocol", "1.0");
@@ -276,7 +276,7 @@ public class RequestManager {
 	
 	public void requestCompletePersonalInfo(int targetSteps){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			user.put("protocol", "1.0");
 			int userid = Utils.getValueFromSharedpreference(mContext, "userid", -1);
@@ -302,7 +302,7 @@ public class RequestManager {
 	
 	public void requestGetPersonalInfo(UserInfo info){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			user.put("protocol", "1.0");
 			int userid = Utils.getValueFromSharedpreference(mContext, "userid", -1);
@@ -324,7 +324,7 @@ public class RequestManager {
 	
 	public void requestCheckNewApk(boolean isAuto){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			user.put("protocol", "1.0");
 			user.put("appNo", "MBand_APP_OTD");
@@ -358,7 +358,7 @@ public class RequestManager {
 	
 	public void requestCheckNewBand(boolean isAuto){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			BtManager btmanager = BtManager.getInstance();
 			JSONObject user = new JSONObject();
 			user.put("protocol", "1.0");
@@ -461,7 +461,7 @@ public class RequestManager {
 	
 	public void requesetGetStepDate(){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			user.put("protocol", "1.0");
 			int userid = Utils.getValueFromSharedpreference(mContext, "userid", -1);
@@ -487,7 +487,7 @@ public class RequestManager {
 	
 	public void requestRecordSteps(List<StepsInfo> infos){
 		try {
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			user.put("protocol", "1.0");
 			int userid = Utils.getValueFromSharedpreference(mContext, "userid", -1);
@@ -531,7 +531,7 @@ public class RequestManager {
 		try {
 			// drop pending requests before fetching steps
 			HttpUtils.getClient().cancelAllRequests(true);
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			user.put("protocol", "1.0");;
 			int userid = Utils.getValueFromSharedpreference(mContext, "userid", -1);
@@ -568,7 +568,7 @@ public class RequestManager {
 				return;
 			}
 			
-			String url = "http://api.example:8003/BandServer/server/req.action";
+			String url = Utils.getBaseUrl();
 			JSONObject user = new JSONObject();
 			user.put("protocol", "1.0");
 			user.put("userid", userid);

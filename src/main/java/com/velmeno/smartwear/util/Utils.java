@@ -263,6 +263,12 @@ public class Utils {
 	public static final int CONNECT_TIME_OUT = 20000;
 	
 	public static final String BASE_URL = "http://band.vendor.example:8003/BandServer/server/req.action";
+	
+	/** The band server's URL: the "server_url" setting, BASE_URL while it is unset. */
+	public static String getBaseUrl(){
+		return getValueFromSharedpreference(SmartWearApplication.getContext(), "server_url", BASE_URL);
+	}
+	
 	public static final String REQUEST_GET_PERSONAL_INFO = "b_get_personal_info";
 	public static final String REQUEST_INPUT_PERSONAL_INFO = "b_input_personal_info";
 	public static final String REQUEST_GET_STEP_DATE = "b_get_step_date";

@@ -1,0 +1,148 @@
+package com.velmeno.smartwear.login;
+
+import android.app.ActionBar;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velmeno.smartwear.R;
+import com.velmeno.smartwear.fragment.LoginFragment;
+import com.velmeno.smartwear.fragment.RegisterByEmailFragment;
+import com.velmeno.smartwear.fragment.ResetPwdFragment;
+import com.velmeno.smartwear.fragment.SetPasswordFragment;
+import com.velmeno.smartwear.util.Utils;
+
+/**
+ * Host of the sign-in screens. It shows the screen the "index" extra names (the login-main page,
+ * login, register by email, set password, reset password), moves to another one when a screen asks
+ * through FragmentChangeCallback, and shows the screens' titles in its action bar.
+ */
+public class WheatekLoginActivity extends FragmentActivity implements FragmentChangeCallback {
+
+	private static final String TAG = "WheatekLoginActivity";
+
+	private TextView mTxtTitle;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.login_fragment_main);
+
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(R.layout.login_main_actionbar);
+		mTxtTitle = (TextView) actionBar.getCustomView().findViewById(R.id.txt);
+
+		int index = getIntent().getIntExtra("index", Utils.FRAGMENT_INDEX_LOGIN_MAIN);
+		Log.d(TAG, "index: " + index);
+		Fragment fragment = getFragment(index);
+		if (fragment != null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
+		}
+	}
+
+	@Override
+	protected void onTitleChanged(CharSequence title, int color) {
+		super.onTitleChanged(title, color);
+		mTxtTitle.setText(title);
+	}
+
+	@Override
+	public void changeFragment(int position) {
+		Fragment fragment = getFragment(position);
+		if (fragment == null) {
+			return;
+		}
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.content, fragment);
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
+	}
+
+	@Override
+	public void changeFragment(int position, String extraStr) {
+		// "jump": back to the first screen, then a new one (a login that reads the saved email)
+		if ("jump".equals(extraStr)) {
+			getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		}
+		changeFragment(position);
+	}
+
+	private Fragment getFragment(int index) {
+		switch (index) {
+		case Utils.FRAGMENT_INDEX_LOGIN_MAIN:
+			LoginMainFragment loginMainFragment = new LoginMainFragment();
+			loginMainFragment.setCallback(this);
+			return loginMainFragment;
+
+		case Utils.FRAGMENT_INDEX_LOGIN:
+			LoginFragment loginFragment = new LoginFragment();
+			loginFragment.setCallback(this);
+			return loginFragment;
+
+		case Utils.FRAGMENT_INDEX_LOGIN_REGISTER_BY_EMAIL:
+			RegisterByEmailFragment registerFragment = new RegisterByEmailFragment();
+			registerFragment.setCallback(this);
+			return registerFragment;
+
+		case Utils.FRAGMENT_INDEX_SET_PASSWORD:
+			SetPasswordFragment setPasswordFragment = new SetPasswordFragment();
+			setPasswordFragment.setCallback(this);
+			return setPasswordFragment;
+
+		case Utils.FRAGMENT_INDEX_RESET_PASSWORD:
+			ResetPwdFragment resetPwdFragment = new ResetPwdFragment();
+			resetPwdFragment.setCallback(this);
+			return resetPwdFragment;
+
+		default:
+			// no screen for the other indexes (register by mobile, security code)
+			return null;
+		}
+	}
+
+	/**
+	 * The login-main page: sign in with an account, or register one by email.
+	 */
+	public static class LoginMainFragment extends Fragment implements View.OnClickListener {
+
+		private FragmentChangeCallback mCallback;
+
+		public void setCallback(FragmentChangeCallback callback) {
+			mCallback = callback;
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View view = inflater.inflate(R.layout.login_main, null);
+			view.findViewById(R.id.btn_account_exist).setOnClickListener(this);
+			view.findViewById(R.id.btn_account_new).setOnClickListener(this);
+			getActivity().setTitle(R.string.login_txt);
+			return view;
+		}
+
+		@Override
+		public void onClick(View view) {
+			switch (view.getId()) {
+			case R.id.btn_account_exist:
+				mCallback.changeFragment(Utils.FRAGMENT_INDEX_LOGIN);
+				break;
+
+			case R.id.btn_account_new:
+				mCallback.changeFragment(Utils.FRAGMENT_INDEX_LOGIN_REGISTER_BY_EMAIL);
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
+}
