@@ -43,8 +43,8 @@ public class BtManagerService extends Service implements GetWeather.OnResult, Ba
     public static final boolean DEBUG = false;
     
     public static final String MBAND_ZIP_FILE = Utils.UPGRADE_BAND_DIR + "mband.zip";
-    public static final String MCU_UPGRADE_FILE = "data/data/com.velmeno.smartwear/upgrade/mband/mband_mcu.bin";
-    public static final String BT_UPGRADE_FILE = "data/data/com.velmeno.smartwear/upgrade/mband/mband_bt.bin";
+    public static final String MCU_UPGRADE_FILE = Utils.UPGRADE_BAND_DIR + "mband/mband_mcu.bin";
+    public static final String BT_UPGRADE_FILE = Utils.UPGRADE_BAND_DIR + "mband/mband_bt.bin";
     public static final String MCU_LOCAL_UPGRADE_FILE = "/mband/mband_mcu.bin";
     public static final String BT_LOCAL_UPGRADE_FILE = "/mband/mband_bt.bin";
     private static final boolean REMOTE_UPGRADE_CAN_REBOOT = false;
