@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velmeno.smartwear.stubs.BandServer;
+import com.velmeno.smartwear.stubs.ShadowBandAdapter;
 import com.velmeno.smartwear.stubs.ShadowBandDevice;
 import com.velmeno.smartwear.stubs.StandInBand;
 import com.velmeno.smartwear.stubs.StandInGaia;
@@ -46,7 +47,7 @@ import java.util.Map;
  * Run: mvn -B test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBandDevice.class)
+@Config(shadows = {ShadowBandDevice.class, ShadowBandAdapter.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 
