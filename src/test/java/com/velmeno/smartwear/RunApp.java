@@ -20,6 +20,7 @@ import com.velmeno.smartwear.stubs.ShadowBandDevice;
 import com.velmeno.smartwear.stubs.StandInBand;
 import com.velmeno.smartwear.stubs.StandInGaia;
 import com.velmeno.smartwear.stubs.WeatherServer;
+import com.velmeno.smartwear.stubs.WechatServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,7 @@ import java.util.Map;
 
 /**
  * The start: runs the app from its launcher in its host, Robolectric, with the stand-ins of stubs/
- * (band server, weather server, the band). It plays only the host's part: it creates the services
+ * (band server, weather server, WeChat's API, the band). It plays only the host's part: it creates the services
  * and activities the app starts, runs the main looper, then prints the activity on screen with its
  * visible texts and writes a picture of it to target/smartwear.png.
  * Run: mvn -B test -Dtest=RunApp
@@ -55,11 +56,14 @@ public class RunApp {
 		BandServer server = new BandServer();
 		server.start();
 		WeatherServer weather = new WeatherServer(0, LocalDate.now());
+		WechatServer wechat = new WechatServer();
+		wechat.start();
 		StandInBand.install(StandInBand.DEFAULT_ADDRESS);
 		ShadowBandDevice.register(StandInGaia.GAIA_UUID, new StandInGaia());
 		Application app = (Application) SmartWearApplication.getContext();
 		app.getSharedPreferences("smart_wear", Context.MODE_PRIVATE).edit()
-				.putString("server_url", server.getUrl()).putString("weather_url", weather.getUrl()).commit();
+				.putString("server_url", server.getUrl()).putString("weather_url", weather.getUrl())
+				.putString("wechat_url", wechat.getUrl()).commit();
 		try {
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setPackage(app.getPackageName());
@@ -97,6 +101,7 @@ public class RunApp {
 		} finally {
 			server.stop();
 			weather.stop();
+			wechat.stop();
 		}
 	}
 

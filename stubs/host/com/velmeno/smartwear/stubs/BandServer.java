@@ -160,6 +160,12 @@ public class BandServer {
 		return account == null ? -1 : account.mUserId;
 	}
 
+	/** The userid of the account b_login_by_third made for this userType and thirdPartno, or -1. */
+	public synchronized int getUserId(int userType, String thirdPartno) {
+		Account account = mAccountsByThird.get(userType + ":" + thirdPartno);
+		return account == null ? -1 : account.mUserId;
+	}
+
 	/** A copy of the profile keys stored for the user (those b_input_personal_info sent), or null. */
 	public synchronized JSONObject getProfile(int userid) {
 		Account account = mAccounts.get(userid);
