@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.velmeno.smartwear.util.Utils;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -16,7 +17,9 @@ import org.json.JSONObject;
 public class WechatLogin {
 
     private static final String TAG = "WeiXinLogin";
-    private static final String URI = "https://api.weixin.qq.com/sns/oauth2/access_token?" ;
+    // WeChat's API; the "wechat_url" setting, read at each request, can point elsewhere
+    private static final String BASE_URL = "https://api.weixin.qq.com";
+    private static final String URI = "/sns/oauth2/access_token?" ;
     private Context mContext;
     private WechatLoginSuccess mWechatLoginSuccess;
 
@@ -30,6 +33,7 @@ public class WechatLogin {
 
     public void getWeiXinInfo(final Context context, String code) {
         StringBuilder sb = new StringBuilder();
+        sb.append(Utils.getValueFromSharedpreference(context, "wechat_url", BASE_URL));
         sb.append(URI);
         sb.append("appid=YOUR_WECHAT_APP_ID");
         sb.append("&");

@@ -1,6 +1,7 @@
 package com.velmeno.smartwear.login;
 
 import android.app.ActionBar;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,11 +13,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velmeno.smartwear.FeaturesFragmentActivity;
 import com.velmeno.smartwear.R;
+import com.velmeno.smartwear.TipsActivity;
+import com.velmeno.smartwear.WelcomeActivity;
 import com.velmeno.smartwear.fragment.LoginFragment;
 import com.velmeno.smartwear.fragment.RegisterByEmailFragment;
 import com.velmeno.smartwear.fragment.ResetPwdFragment;
 import com.velmeno.smartwear.fragment.SetPasswordFragment;
+import com.velmeno.smartwear.net.CustomTextHttpResponseHandler;
+import com.velmeno.smartwear.net.RequestManager;
 import com.velmeno.smartwear.util.Utils;
 
 /**
@@ -110,11 +116,17 @@ public class WheatekLoginActivity extends FragmentActivity implements FragmentCh
 	}
 
 	/**
-	 * The login-main page: sign in with an account, or register one by email.
+	 * The login-main page: sign in with an account, register one by email, or sign in with QQ, WeChat
+	 * or Weibo through ThirdpartLoginManager. A QQ or Weibo sign-in is logged in to the server here
+	 * (a WeChat one in wxapi.WXEntryActivity) and goes on as LoginFragment's login does.
 	 */
-	public static class LoginMainFragment extends Fragment implements View.OnClickListener {
+	public static class LoginMainFragment extends Fragment implements View.OnClickListener,
+			BaseUIListener.QQLoginSuccess, BaseWeiboAuthListener.WeiboLoginSuccess,
+			CustomTextHttpResponseHandler.OnLoggedCallback {
 
 		private FragmentChangeCallback mCallback;
+		// the login type of the sign-in under way, kept once the server has logged it in
+		private String mLoginType;
 
 		public void setCallback(FragmentChangeCallback callback) {
 			mCallback = callback;
@@ -125,6 +137,9 @@ public class WheatekLoginActivity extends FragmentActivity implements FragmentCh
 			View view = inflater.inflate(R.layout.login_main, null);
 			view.findViewById(R.id.btn_account_exist).setOnClickListener(this);
 			view.findViewById(R.id.btn_account_new).setOnClickListener(this);
+			view.findViewById(R.id.qq).setOnClickListener(this);
+			view.findViewById(R.id.wechat).setOnClickListener(this);
+			view.findViewById(R.id.weibo).setOnClickListener(this);
 			getActivity().setTitle(R.string.login_txt);
 			return view;
 		}
@@ -140,8 +155,65 @@ public class WheatekLoginActivity extends FragmentActivity implements FragmentCh
 				mCallback.changeFragment(Utils.FRAGMENT_INDEX_LOGIN_REGISTER_BY_EMAIL);
 				break;
 
+			case R.id.qq:
+				ThirdpartLoginManager qqLoginManager = ThirdpartLoginManager.getInstance(getActivity());
+				qqLoginManager.setQQCallback(this);
+				qqLoginManager.qqLogin();
+				break;
+
+			case R.id.wechat:
+				ThirdpartLoginManager.getInstance(getActivity()).wechatLogin();
+				break;
+
+			case R.id.weibo:
+				ThirdpartLoginManager weiboLoginManager = ThirdpartLoginManager.getInstance(getActivity());
+				weiboLoginManager.setWeiboCallback(this);
+				weiboLoginManager.weiboLogin();
+				break;
+
 			default:
 				break;
+			}
+		}
+
+		@Override
+		public void onQQLoginSuccess(String openId) {
+			loginByThird(Utils.LOGIN_TYPE_QQ, openId, Utils.THIRD_LOGIN_TYPE_QQ);
+		}
+
+		@Override
+		public void onWeiboLoginSuccess(String uid) {
+			loginByThird(Utils.LOGIN_TYPE_WEIBO, uid, Utils.THIRD_LOGIN_TYPE_WEIBO);
+		}
+
+		private void loginByThird(String loginType, String id, int type) {
+			mLoginType = loginType;
+			RequestManager requestManager = RequestManager.getInstance();
+			requestManager.setLoggedCallback(this);
+			requestManager.requestLoginByThird(id, type);
+		}
+
+		@Override
+		public void onLogged(int logged) {
+			Log.d(TAG, "onLogged logged: " + logged);
+			Utils.saveValueToSharedpreference(getActivity(), Utils.KEY_LOGIN_TYPE, mLoginType);
+			// as LoginFragment.onLogged: a user with a profile goes on to the tips or the main
+			// screen, others to the user info screen
+			if (logged == 1) {
+				Intent intent;
+				if (Utils.isTipsPrompt(getActivity())) {
+					intent = new Intent(getActivity(), TipsActivity.class);
+				} else {
+					intent = new Intent(getActivity(), WelcomeActivity.class);
+				}
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
+				getActivity().finish();
+			} else {
+				Intent userInfoIntent = new Intent(getActivity(), FeaturesFragmentActivity.class);
+				userInfoIntent.putExtra("index", 4);
+				userInfoIntent.putExtra("flag", "isLogin");
+				startActivity(userInfoIntent);
 			}
 		}
 	}

@@ -140,6 +140,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
 	@Override
 	public void onLogged(int logged) {
 		Log.d(TAG, "onLogged logged: " + logged);
+		Utils.saveValueToSharedpreference(this, Utils.KEY_LOGIN_TYPE, Utils.LOGIN_TYPE_WECHAT);
 		// Only 1 leads to the main UI; any other value, including 0, opens the user info screen.
 		if (logged == 1)
 			jumpToMainUIActivity();
