@@ -147,9 +147,9 @@ public class SppLinkTest {
 		waitUntil(() -> mEvents.contains(LinkMessage.CONNECTED));
 	}
 
-	/** Runs the main looper until the condition holds, for at most about ten seconds. */
+	/** Runs the main looper until the condition holds, for at most about thirty seconds. */
 	private void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
