@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -153,6 +154,9 @@ public class MonthCounterFragment extends Fragment implements View.OnClickListen
     private RequestManager mRequestManager;
 
     private long mStartDateMillions;
+
+    // Created on the main thread with the fragment; takes the server's steps there (onSuccess).
+    private Handler mHandler = new Handler();
 
     // Orders by day steps, highest first.
     private Comparator comp = new Comparator() {
@@ -827,9 +831,14 @@ public class MonthCounterFragment extends Fragment implements View.OnClickListen
         Log.d(TAG, "onSuccess request: " + request);
         if (request.equals("b_get_steps")) {
             // Puts the fetched steps in date and start-time order before they are stored. The
-            // store result arrives as "insert_steps".
-            Collections.sort(mList, mListSort);
-            mDBTaskUtils.insertSteps("insert_steps", mList, -1L, this);
+            // store result arrives as "insert_steps". ParseStepsInfoTask reports from its worker
+            // thread, so both run on the main thread, where the store task must start.
+            mHandler.post(new Runnable() {
+                public void run() {
+                    Collections.sort(mList, mListSort);
+                    mDBTaskUtils.insertSteps("insert_steps", mList, -1L, MonthCounterFragment.this);
+                }
+            });
         }
     }
 
