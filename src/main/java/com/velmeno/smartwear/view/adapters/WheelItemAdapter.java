@@ -56,6 +56,9 @@ public class WheelItemAdapter implements WheelViewAdapter {
 			textView = new TextView(mContext);
 			textView.setGravity(Gravity.CENTER);
 			textView.setPadding(0, 8, 0, 8);
+			// WheelView draws the item without attaching it; a reused item's setText reads these
+			textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT));
 			mTextViews.add(textView);
 		}
 		textView.setText(getItemText(index));
