@@ -9,6 +9,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -29,8 +30,8 @@ import java.util.UUID;
  * ([type][flag][len lo][len hi][obj lo][obj hi][payload], len = frame length - 2) and answers each
  * with one frame from its own state: device info, battery, the five work-alarm slots, person info
  * and plan, flip and brightness, date/time and language, 15 days of walk and run steps per half
- * hour; sets are applied and echoed. On request it pushes the battery and find-phone auto-reports,
- * and drops the link. Tests read back what it was sent through its getters.
+ * hour; sets are applied and echoed. It takes the MCU firmware upgrade frames. On request it pushes
+ * the battery and find-phone auto-reports, and drops the link. Tests read back what it was sent through its getters.
  */
 public class StandInBand implements ShadowBandDevice.Endpoint {
 
@@ -55,6 +56,12 @@ public class StandInBand implements ShadowBandDevice.Endpoint {
 	private static final int HALF_HOURS = 48;
 	private static final int ALARM_SLOTS = 5;
 	private static final int ALARM_SIZE = 36;
+	private static final int UPGRADE_START = 1;
+	private static final int UPGRADE_NEXT = 2;
+	private static final int UPGRADE_RESEND = 3;
+	private static final int UPGRADE_DONE = 4;
+	private static final int UPGRADE_CHUNK_SIZE = 119;
+	private static final int UPGRADE_FRAME_SIZE = 9 + UPGRADE_CHUNK_SIZE;
 
 	private final String mAddress;
 	private BluetoothDevice mDevice;
@@ -76,6 +83,9 @@ public class StandInBand implements ShadowBandDevice.Endpoint {
 	/** [day index, 0 = today][RUN or WALK][half hour] */
 	private final int[][][] mSteps = new int[DAYS][3][HALF_HOURS];
 	private int mFindPhoneResponses = 0;
+	/** the MCU image chunks of the upgrade under way, and the image of the last finished one */
+	private final ByteArrayOutputStream mMcuReceived = new ByteArrayOutputStream();
+	private byte[] mMcuFirmware = new byte[0];
 
 	public StandInBand(String address) {
 		mAddress = address;
@@ -175,10 +185,47 @@ public class StandInBand implements ShadowBandDevice.Endpoint {
 
 	/**
 	 * The MCU firmware upgrade of SppUpgrade (object 0x0502): state frames 03 FF 05 00 02 05 nn and
-	 * 128-byte data frames 03 FF 7E 00 02 05 02|03 crcLo crcHi + 119 bytes. To be handled by the
-	 * Upgrade issue; until then they go unanswered.
+	 * 128-byte data frames 03 FF 7E 00 02 05 02|03 crcLo crcHi + 119 bytes, the CRC-16/XMODEM of
+	 * the 119. The band answers 03 00 05 00 02 05 nn: the start (state 1) with 1, a data frame with
+	 * 2 (next) or, when its CRC is wrong, 3 (send it again), the end of the file (state 4) with 4
+	 * (done); the other states (reboot, fail, complete) go unanswered. The frames carry no size and
+	 * the last one is filled up with what the phone's buffer held before, so the band takes the
+	 * image's size from the image: its first 4 bytes, little-endian (the stand-in's image format;
+	 * the app passes the file on as it is).
 	 */
 	protected void handleUpgradeFrame(byte[] frame) throws IOException {
+		int state = frame[6];
+		if (frame.length == UPGRADE_FRAME_SIZE) {
+			int crc = (frame[7] & 0xFF) + ((frame[8] & 0xFF) << 8);
+			if (crc == crc16(frame, 9, UPGRADE_CHUNK_SIZE)) {
+				mMcuReceived.write(frame, 9, UPGRADE_CHUNK_SIZE);
+				send(TYPE_SET, FLAG_OK, OBJECT_UPGRADE, new byte[] {UPGRADE_NEXT});
+			} else {
+				send(TYPE_SET, FLAG_OK, OBJECT_UPGRADE, new byte[] {UPGRADE_RESEND});
+			}
+		} else if (state == UPGRADE_START) {
+			mMcuReceived.reset();
+			send(TYPE_SET, FLAG_OK, OBJECT_UPGRADE, new byte[] {UPGRADE_START});
+		} else if (state == UPGRADE_DONE) {
+			byte[] image = mMcuReceived.toByteArray();
+			int size = image.length < 4 ? 0 : (image[0] & 0xFF) + ((image[1] & 0xFF) << 8)
+					+ ((image[2] & 0xFF) << 16) + ((image[3] & 0xFF) << 24);
+			mMcuFirmware = Arrays.copyOf(image, Math.min(size, image.length));
+			send(TYPE_SET, FLAG_OK, OBJECT_UPGRADE, new byte[] {UPGRADE_DONE});
+		}
+	}
+
+	/** CRC-16/XMODEM: polynomial 0x1021, initial value 0, bits in from the top. */
+	private static int crc16(byte[] bytes, int offset, int length) {
+		int crc = 0;
+		for (int i = offset; i < offset + length; i++) {
+			crc ^= (bytes[i] & 0xFF) << 8;
+			for (int bit = 0; bit < 8; bit++) {
+				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+			}
+			crc &= 0xFFFF;
+		}
+		return crc;
 	}
 
 	/** The answer payload of a query, or null for an object the band doesn't know. */
@@ -436,6 +483,11 @@ public class StandInBand implements ShadowBandDevice.Endpoint {
 
 	public synchronized int getFindPhoneResponses() {
 		return mFindPhoneResponses;
+	}
+
+	/** The MCU image of the last finished upgrade, trimmed to its size. */
+	public synchronized byte[] getMcuFirmware() {
+		return mMcuFirmware.clone();
 	}
 
 	/* Encodings */
