@@ -1002,7 +1002,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                     mApkFileName = fileName;
                     mIsApkDownloadDone = true;
                 } else {
-                    Utils.jumpToInstallUI(mContext, fileName);
+                    // NotificationUtils has opened the installer already
                     Utils.removeDownloadQueue("b_check_newestapk");
                 }
             } else if (action.equals("com.android.action.band.DOWNLOAD_DONE")) {

@@ -984,8 +984,8 @@ public class Utils {
 	}
 	
 	public static void deleteBandFile(){
-		deleteFile("data/data/com.velmeno.smartwear/upgrade/mband/mband_mcu.bin");
-		deleteFile("data/data/com.velmeno.smartwear/upgrade/mband/mband_bt.bin");
+		deleteFile(BtManagerService.MCU_UPGRADE_FILE);
+		deleteFile(BtManagerService.BT_UPGRADE_FILE);
 		deleteFile(BtManagerService.MBAND_ZIP_FILE);
 	}
 	

@@ -160,6 +160,8 @@ public class NotificationUtils {
 					}
 				}
 			} else {
+				// a post still queued behind this one would check the deleted file again
+				mHandler.removeCallbacks(mRunnable);
 				showError();
 				return;
 			}
