@@ -11,11 +11,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velmeno.smartwear.stubs.BandServer;
+import com.velmeno.smartwear.stubs.ShadowBandAdapter;
 import com.velmeno.smartwear.stubs.ShadowBandDevice;
 import com.velmeno.smartwear.stubs.StandInBand;
 import com.velmeno.smartwear.stubs.StandInGaia;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,12 +49,14 @@ import java.util.Map;
  * Run: mvn -B test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBandDevice.class)
+@Config(shadows = {ShadowBandDevice.class, ShadowBandAdapter.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 
 	@Test
 	public void run() throws Exception {
+		// the host's clock is the real one (Robolectric's starts in 1970)
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		BandServer server = new BandServer();
 		server.start();
 		WeatherServer weather = new WeatherServer(0, LocalDate.now());
@@ -71,7 +76,7 @@ public class RunApp {
 			ShadowApplication host = shadowOf(app);
 			// the host's part, until nothing more is started for two seconds
 			for (int quiet = 0; quiet < 20; ) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				Intent service = host.getNextStartedService();
 				Intent activity = host.getNextStartedActivity();
 				if (service != null) {
