@@ -1,6 +1,7 @@
 package com.velmeno.smartwear.stubs;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
@@ -8,13 +9,14 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
- * Stand-in for the phone's Bluetooth service behind BluetoothAdapter.getProfileProxy (a Robolectric
- * shadow). On a device the proxy reaches the listener later, on the main thread, once the profile
- * service is bound; Robolectric's own shadow calls the listener before getProfileProxy returns.
- * This one posts that call to the main looper, as the device does.
+ * Stand-in for the phone's Bluetooth service handing out profile proxies (a Robolectric shadow of
+ * BluetoothAdapter). As on a device, getProfileProxy answers its listener later, on the main thread
+ * (Robolectric's own shadow answers at once, before BtManagerService.onCreate has set itself up).
+ * With no band installed (StandInBand.install) the phone's Bluetooth is on with no headset connected.
  */
 @Implements(BluetoothAdapter.class)
 public class ShadowBandAdapter extends ShadowBluetoothAdapter {
@@ -23,6 +25,9 @@ public class ShadowBandAdapter extends ShadowBluetoothAdapter {
 	@Override
 	protected boolean getProfileProxy(final Context context, final BluetoothProfile.ServiceListener listener,
 			final int profile) {
+		if (profile == BluetoothProfile.HEADSET && !hasActiveProfileProxy(profile)) {
+			setProfileProxy(profile, Shadow.newInstanceOf(BluetoothHeadset.class));
+		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
