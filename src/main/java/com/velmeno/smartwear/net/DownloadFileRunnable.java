@@ -90,8 +90,8 @@ public class DownloadFileRunnable implements Runnable {
 					}
 					
 					count += len;
-					mNotificationUtils.showProgress(count);
 					fs.write(buffer, 0, len);
+					mNotificationUtils.showProgress(count);
 				}
 				fs.flush();
 				fs.close();
