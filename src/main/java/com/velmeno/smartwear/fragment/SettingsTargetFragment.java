@@ -299,6 +299,9 @@ public class SettingsTargetFragment extends Fragment implements View.OnClickList
         {
             PersonInfo info=new PersonInfo();
             info.setSportPlan(mNewSteps);
+            // the band sets every field it is sent: keep the profile's height and weight
+            info.setHeight(Utils.mHeight);
+            info.setWeight(Utils.mWeight);
             mBtManager.socketRequestSetPersonInfo(info);
         }
     }

@@ -743,6 +743,8 @@ public class UserInfoSettingsFragment extends Fragment implements
 				PersonInfo info = new PersonInfo();
 				info.setHeight(height);
 				info.setWeight(weight);
+				// the band sets every field it is sent: keep its step target
+				info.setSportPlan(Utils.getValueFromSharedpreference(mContext, "steps_target", 10000));
 				mBtManager.socketRequestSetPersonInfo(info);
 			}
 		}
@@ -755,9 +757,16 @@ public class UserInfoSettingsFragment extends Fragment implements
 	 */
 	@Override
 	public void onSuccess(String result) {
+		// other screens' requests (Home's step upload) answer every registered callback
+		if (!"b_input_personal_info".equals(result)) {
+			return;
+		}
 		Utils.saveValueToSharedpreference(mContext, "logged", 1);
-		Utils.mHeight = mInfoUpdate.getHeight();
-		Utils.mWeight = mInfoUpdate.getWeight();
+		// the band and the calories take cm and kg, also when ft/in or lb were chosen
+		Utils.mHeight = mInfoUpdate.getHeightUnitType() == 1
+				? Utils.getCM(mInfoUpdate.getFoot(), mInfoUpdate.getInch()) : mInfoUpdate.getHeight();
+		Utils.mWeight = mInfoUpdate.getWeightUnitType() == 3
+				? Utils.getWeightKg(mInfoUpdate.getLb()) : mInfoUpdate.getWeight();
 		socketPersonInfo(Utils.mHeight, Utils.mWeight);
 		mDBTaskUtils.insertUserInfo("insert_user_info", mInfoUpdate, this);
 	}

@@ -1,6 +1,10 @@
 package com.velmeno.smartwear.login;
 
 import android.app.ActionBar;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -30,6 +34,14 @@ public class WheatekLoginActivity extends FragmentActivity implements FragmentCh
 
 	private TextView mTxtTitle;
 
+	// sent once the first-login screens (profile, step target) or a third-party login are done
+	private BroadcastReceiver mFinishReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -47,6 +59,13 @@ public class WheatekLoginActivity extends FragmentActivity implements FragmentCh
 		if (fragment != null) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
 		}
+		registerReceiver(mFinishReceiver, new IntentFilter(Utils.ACTIVITY_FINISH_ACTION));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mFinishReceiver);
 	}
 
 	@Override
