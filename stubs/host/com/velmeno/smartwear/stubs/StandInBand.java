@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -134,6 +135,7 @@ public class StandInBand implements ShadowBandDevice.Endpoint {
 	public void serve(InputStream fromApp, OutputStream toApp) throws IOException {
 		synchronized (this) {
 			mToApp = toApp;
+			notifyAll();
 		}
 		DataInputStream in = new DataInputStream(fromApp);
 		byte[] header = new byte[4];
@@ -403,13 +405,30 @@ public class StandInBand implements ShadowBandDevice.Endpoint {
 
 	/** Drops the link, as a band going out of range: the app reads the end of the stream. */
 	public synchronized void dropLink() throws IOException {
+		awaitLink();
 		if (mToApp != null) {
 			mToApp.close();
 			mToApp = null;
 		}
 	}
 
+	/**
+	 * The app's socket connects before the band's serve thread has run: waits, for at most five
+	 * seconds, for that thread to take the link.
+	 */
+	private void awaitLink() throws IOException {
+		long end = System.currentTimeMillis() + 5000;
+		while (mToApp == null && System.currentTimeMillis() < end) {
+			try {
+				wait(100);
+			} catch (InterruptedException e) {
+				throw new InterruptedIOException();
+			}
+		}
+	}
+
 	private void send(int type, int flag, int object, byte[] data) throws IOException {
+		awaitLink();
 		if (mToApp == null) {
 			throw new IllegalStateException("the app has no link to the band");
 		}
