@@ -54,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -145,8 +146,8 @@ public class SmartWearMainActivityTest {
 		// person info went first: the band has the server profile's weight and the step goal
 		assertEquals(60, mBand.getWeight());
 		assertEquals(10000, mBand.getSportPlan());
-		int walk = sum(mBand.getSteps(0, StandInBand.WALK));
-		int run = sum(mBand.getSteps(0, StandInBand.RUN));
+		int walk = Arrays.stream(mBand.getSteps(0, StandInBand.WALK)).sum();
+		int run = Arrays.stream(mBand.getSteps(0, StandInBand.RUN)).sum();
 		assertEquals(walk + run, (float) ReflectionHelpers.getField(mMain.findViewById(R.id.circle_progress_sports), "mAnimProgress"), 0);
 		assertEquals(walk + " steps", text(mMain.findViewById(R.id.txt_walk)));
 		assertEquals(run + " steps", text(mMain.findViewById(R.id.txt_run)));
@@ -368,13 +369,5 @@ public class SmartWearMainActivityTest {
 
 	private static String text(View view) {
 		return ((TextView) view).getText().toString();
-	}
-
-	private static int sum(int[] values) {
-		int sum = 0;
-		for (int value : values) {
-			sum += value;
-		}
-		return sum;
 	}
 }

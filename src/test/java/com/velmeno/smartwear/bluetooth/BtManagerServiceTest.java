@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -47,8 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -102,10 +98,8 @@ public class BtManagerServiceTest {
 
 	@Test
 	public void noBandNoLink() throws Exception {
-		// Bluetooth on, its headset profile with no device
-		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
-		adapter.setEnabled(true);
-		adapter.setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+		// Bluetooth on; ShadowBandAdapter gives its headset profile with no device
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		startService();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 

@@ -24,6 +24,7 @@ import com.velmeno.smartwear.FeaturesFragmentActivity;
 import com.velmeno.smartwear.R;
 import com.velmeno.smartwear.bluetooth.BtManagerService;
 import com.velmeno.smartwear.stubs.BandServer;
+import com.velmeno.smartwear.util.Utils;
 import com.velmeno.smartwear.view.UpdateDialog;
 
 import org.junit.After;
@@ -49,7 +50,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class AboutScreensTest {
 	// where FileReadFragment copies the guides
-	private static final File FILES = new File("/data/data/com.velmeno.smartwear/files");
+	private static final File FILES = new File(Utils.mPath);
 
 	private Application mApp;
 	private BandServer mServer;

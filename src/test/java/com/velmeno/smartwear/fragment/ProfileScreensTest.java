@@ -71,6 +71,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -312,8 +313,8 @@ public class ProfileScreensTest {
 		mMain.pause();
 		Intent intent = new Intent(mApp, FeaturesFragmentActivity.class).putExtra("indexDay", -1).putExtra("index", 19);
 		Activity screen = Robolectric.buildActivity(FeaturesFragmentActivity.class, intent).setup().get();
-		int walk = sum(mBand.getSteps(1, StandInBand.WALK));
-		int run = sum(mBand.getSteps(1, StandInBand.RUN));
+		int walk = Arrays.stream(mBand.getSteps(1, StandInBand.WALK)).sum();
+		int run = Arrays.stream(mBand.getSteps(1, StandInBand.RUN)).sum();
 		waitFor("the day's steps", () -> String.valueOf(walk + run).equals(text(screen, R.id.step_count_value)));
 		assertEquals(Utils.getDistance(walk + run) + " km", text(screen, R.id.step_distance_value));
 		assertEquals((Utils.getWalkCalories(walk) + Utils.getRunCalories(run)) + " kcal", text(screen, R.id.step_cal_value));
@@ -436,14 +437,6 @@ public class ProfileScreensTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static int sum(int[] values) {
-		int sum = 0;
-		for (int value : values) {
-			sum += value;
-		}
-		return sum;
 	}
 
 	private static String text(Activity activity, int id) {

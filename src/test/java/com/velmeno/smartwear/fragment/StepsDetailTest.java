@@ -57,8 +57,6 @@ public class StepsDetailTest {
 	private static final String SERIAL = "B1-000123";
 	private static final int STEPS = 0xFF3AAE36;
 	private static final int CALORIES = 0xFF7FBE26;
-	private static final int WALK = 2;
-	private static final int RUN = 1;
 
 	private Application mApp;
 	private BandServer mServer;
@@ -97,7 +95,7 @@ public class StepsDetailTest {
 
 	@Test
 	public void dayDetailShowsTodaysHourlyBars() throws Exception {
-		store(row(day(0), 8, WALK, 600), row(day(0), 18, RUN, 1200));
+		store(row(day(0), 8, Utils.SPORTS_STEPS_WALK, 600), row(day(0), 18, Utils.SPORTS_STEPS_RUN, 1200));
 		openDetail();
 		await(() -> "1800".equals(text(R.id.one_day_counter)));
 
@@ -114,7 +112,7 @@ public class StepsDetailTest {
 
 	@Test
 	public void stepsCaloriesToggleRedrawsTheBars() throws Exception {
-		store(row(day(0), 8, WALK, 600), row(day(0), 18, RUN, 1200));
+		store(row(day(0), 8, Utils.SPORTS_STEPS_WALK, 600), row(day(0), 18, Utils.SPORTS_STEPS_RUN, 1200));
 		openDetail();
 		await(() -> "1800".equals(text(R.id.one_day_counter)));
 
@@ -136,8 +134,8 @@ public class StepsDetailTest {
 
 	@Test
 	public void previousNextAndSwipeChangeTheDay() throws Exception {
-		store(row(day(0), 8, WALK, 600));
-		store(row(day(-1), 10, WALK, 300));
+		store(row(day(0), 8, Utils.SPORTS_STEPS_WALK, 600));
+		store(row(day(-1), 10, Utils.SPORTS_STEPS_WALK, 300));
 		openDetail();
 		await(() -> "600".equals(text(R.id.one_day_counter)));
 		assertEquals(date(0, "yyyy/MM/dd"), text(R.id.txt_calendar));
@@ -159,7 +157,7 @@ public class StepsDetailTest {
 
 	@Test
 	public void dayMissingFromTheDatabaseIsFetchedFromTheServerAndStored() throws Exception {
-		record(row(day(0), 9, WALK, 900));
+		record(row(day(0), 9, Utils.SPORTS_STEPS_WALK, 900));
 		openDetail();
 
 		await(() -> "900".equals(text(R.id.one_day_counter)));
@@ -181,7 +179,7 @@ public class StepsDetailTest {
 
 	@Test
 	public void touchingTheChartShowsTheValueAtThatHour() throws Exception {
-		store(row(day(0), 8, WALK, 600), row(day(0), 18, RUN, 1200));
+		store(row(day(0), 8, Utils.SPORTS_STEPS_WALK, 600), row(day(0), 18, Utils.SPORTS_STEPS_RUN, 1200));
 		openDetail();
 		await(() -> "1800".equals(text(R.id.one_day_counter)));
 		View chart = mScreen.findViewById(R.id.barchart);
@@ -200,7 +198,7 @@ public class StepsDetailTest {
 
 	@Test
 	public void shareAndMonthButtonsOpenTheirScreensForTheDay() throws Exception {
-		store(row(day(-1), 10, WALK, 300));
+		store(row(day(-1), 10, Utils.SPORTS_STEPS_WALK, 300));
 		openDetail();
 		await(() -> mScreen.findViewById(R.id.sports_empty_text).getVisibility() == View.VISIBLE);
 		click(R.id.img_calendar_pre);
@@ -224,7 +222,7 @@ public class StepsDetailTest {
 
 	@Test
 	public void monthCounterShowsTheMonthsDailyBars() throws Exception {
-		store(row(month(0, 1), 8, WALK, 3000), row(month(0, 1), 18, RUN, 1000));
+		store(row(month(0, 1), 8, Utils.SPORTS_STEPS_WALK, 3000), row(month(0, 1), 18, Utils.SPORTS_STEPS_RUN, 1000));
 		openMonth();
 
 		await(() -> "Total steps: 4000".equals(text(R.id.month_detils_sports)));
@@ -240,9 +238,9 @@ public class StepsDetailTest {
 
 	@Test
 	public void previousAndNextMonthChangeTheMonth() throws Exception {
-		store(row(month(0, 1), 8, WALK, 4000));
-		store(row(month(-1, 3), 9, WALK, 5000));
-		store(row(month(-1, 10), 9, WALK, 7000));
+		store(row(month(0, 1), 8, Utils.SPORTS_STEPS_WALK, 4000));
+		store(row(month(-1, 3), 9, Utils.SPORTS_STEPS_WALK, 5000));
+		store(row(month(-1, 10), 9, Utils.SPORTS_STEPS_WALK, 7000));
 		openMonth();
 		await(() -> "Total steps: 4000".equals(text(R.id.month_detils_sports)));
 
@@ -260,7 +258,7 @@ public class StepsDetailTest {
 
 	@Test
 	public void monthStepsCaloriesToggle() throws Exception {
-		store(row(month(0, 1), 8, WALK, 3000), row(month(0, 1), 18, RUN, 1000));
+		store(row(month(0, 1), 8, Utils.SPORTS_STEPS_WALK, 3000), row(month(0, 1), 18, Utils.SPORTS_STEPS_RUN, 1000));
 		openMonth();
 		await(() -> "Total steps: 4000".equals(text(R.id.month_detils_sports)));
 		int calories = Utils.getWalkCalories(3000) + Utils.getRunCalories(1000);
@@ -278,7 +276,7 @@ public class StepsDetailTest {
 
 	@Test
 	public void walkAndRunFiltersChangeTheBars() throws Exception {
-		store(row(month(0, 1), 8, WALK, 3000), row(month(0, 1), 18, RUN, 1000));
+		store(row(month(0, 1), 8, Utils.SPORTS_STEPS_WALK, 3000), row(month(0, 1), 18, Utils.SPORTS_STEPS_RUN, 1000));
 		openMonth();
 		await(() -> "Total steps: 4000".equals(text(R.id.month_detils_sports)));
 
@@ -296,7 +294,7 @@ public class StepsDetailTest {
 
 	@Test
 	public void monthMissingFromTheDatabaseIsFetchedFromTheServerAndStored() throws Exception {
-		record(row(month(0, 1), 8, WALK, 3000), row(month(0, 1), 18, RUN, 1000));
+		record(row(month(0, 1), 8, Utils.SPORTS_STEPS_WALK, 3000), row(month(0, 1), 18, Utils.SPORTS_STEPS_RUN, 1000));
 		openMonth();
 
 		await(() -> "Total steps: 4000".equals(text(R.id.month_detils_sports)));
@@ -307,7 +305,7 @@ public class StepsDetailTest {
 
 	@Test
 	public void monthWithNoDataShowsEmptyBarsWithoutHanging() throws Exception {
-		store(row(month(0, 1), 8, WALK, 4000));
+		store(row(month(0, 1), 8, Utils.SPORTS_STEPS_WALK, 4000));
 		openMonth();
 		await(() -> "Total steps: 4000".equals(text(R.id.month_detils_sports)));
 

@@ -24,7 +24,6 @@ import com.velmeno.smartwear.stubs.WechatServer;
 import com.velmeno.smartwear.util.Utils;
 import com.velmeno.smartwear.wxapi.WXEntryActivity;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Sign-in with QQ, WeChat and Weibo from the login-main page, through the SDK stand-ins, the WeChat
@@ -152,11 +152,8 @@ public class ThirdpartLoginTest {
 
 	/** As at a new start of the app: its singletons are made anew (Robolectric keeps statics). */
 	private static void newProcess() throws Exception {
-		for (Class<?> type : new Class<?>[] {RequestManager.class, ThirdpartLoginManager.class}) {
-			Field instance = type.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		ReflectionHelpers.setStaticField(RequestManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(ThirdpartLoginManager.class, "mInstance", null);
 		BaseUIListener.mTencent = null;
 	}
 }

@@ -31,7 +31,6 @@ import com.velmeno.smartwear.net.RequestManager;
 import com.velmeno.smartwear.stubs.BandServer;
 import com.velmeno.smartwear.view.CommonDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -42,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The account screens from the launcher, with the band server stand-in: register, login, reset
@@ -63,11 +63,8 @@ public class WheatekLoginActivityTest {
 		mPrefs = mApp.getSharedPreferences("smart_wear", Context.MODE_PRIVATE);
 		mPrefs.edit().putString("server_url", mServer.getUrl()).commit();
 		// the app's singletons outlive a test's Application in the test JVM
-		for (Class<?> type : new Class<?>[] {RequestManager.class, ThirdpartLoginManager.class}) {
-			Field field = type.getDeclaredField("mInstance");
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		ReflectionHelpers.setStaticField(RequestManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(ThirdpartLoginManager.class, "mInstance", null);
 		Intent intent = launch();
 		assertEquals(WheatekLoginActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(9, intent.getIntExtra("index", -1));
