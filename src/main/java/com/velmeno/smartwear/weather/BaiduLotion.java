@@ -15,7 +15,6 @@ public class BaiduLotion {
 	private static final String TAG = "BaiduLotion";
 	private LocationManager mLocationManager;
 	private GPSComplete mGpsComplete;
-	private volatile boolean mIsFinish;
 	public volatile android.location.Location mBdcoordinate;
 
 	public interface GPSComplete {
@@ -28,7 +27,6 @@ public class BaiduLotion {
 			Log.d(TAG, "onLocationChanged: " + location);
 			mLocationManager.removeUpdates(this);
 			mBdcoordinate = location;
-			mIsFinish = true;
 			if (mGpsComplete != null)
 				mGpsComplete.onGpsComplete();
 		}
@@ -76,6 +74,6 @@ public class BaiduLotion {
 	}
 
 	public boolean getIsFinish() {
-		return mIsFinish;
+		return mBdcoordinate != null;
 	}
 }

@@ -1,17 +1,13 @@
 package com.velmeno.smartwear.weather;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.velmeno.smartwear.SmartWearApplication;
+import com.velmeno.smartwear.util.Utils;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -65,8 +61,7 @@ public class GetWeather {
 
 	/** GETs base URL + path and returns the JSON answer, or null when there is none. */
 	static JSONObject request(String path) {
-		String base = SmartWearApplication.getContext().getSharedPreferences("smart_wear", Context.MODE_PRIVATE)
-				.getString("weather_url", DEFAULT_URL);
+		String base = Utils.getValueFromSharedpreference(SmartWearApplication.getContext(), "weather_url", DEFAULT_URL);
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(base + path).openConnection();
@@ -75,15 +70,8 @@ public class GetWeather {
 				Log.d(TAG, path + " answered " + code);
 				return null;
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return new JSONObject(out.toString("UTF-8"));
-		} catch (IOException | JSONException e) {
+			return new JSONObject(new String(Utils.readStream(conn.getInputStream()), "UTF-8"));
+		} catch (Exception e) {
 			Log.d(TAG, path + " failed: " + e);
 			return null;
 		} finally {

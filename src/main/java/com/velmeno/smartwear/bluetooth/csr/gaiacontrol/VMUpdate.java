@@ -6,11 +6,9 @@ import android.util.Log;
 import com.velmeno.smartwear.bluetooth.BtManagerService;
 import com.velmeno.smartwear.bluetooth.csr.gaia.library.Gaia;
 import com.velmeno.smartwear.bluetooth.csr.gaia.library.GaiaPacket;
+import com.velmeno.smartwear.util.Utils;
 
-import java.io.DataInputStream;
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 
 /**
  * Sends the BT firmware file (BtManagerService.getBtUpgradeFile()) to the device over GAIA, with
@@ -59,7 +57,6 @@ public class VMUpdate {
 
 	private IUpdateVMListener mListener;
 	private Handler mReceiveHandler;
-	private boolean mIsUpdating = false;
 	private boolean mTransferComplete = false;
 	private byte[] mData;
 	private int mOffset;
@@ -81,20 +78,19 @@ public class VMUpdate {
 	}
 
 	public boolean isUpdating() {
-		return mIsUpdating;
+		return mData != null;
 	}
 
 	/** Starts the update, or goes on with it once the device is back after its reboot. */
 	public void onDeviceConnected() {
-		if (!mIsUpdating) {
+		if (!isUpdating()) {
 			try {
-				mData = readFile(BtManagerService.getBtUpgradeFile());
-			} catch (IOException e) {
+				mData = Utils.readStream(new FileInputStream(BtManagerService.getBtUpgradeFile()));
+			} catch (Exception e) {
 				Log.d(TAG, "Cannot read the upgrade file: " + e);
 				mListener.disconnectDevice();
 				return;
 			}
-			mIsUpdating = true;
 			mTransferComplete = false;
 			mOffset = 0;
 			mPercentage = -1;
@@ -104,7 +100,7 @@ public class VMUpdate {
 	}
 
 	public void onDeviceDisconnected() {
-		Log.d(TAG, "Device disconnected, updating: " + mIsUpdating);
+		Log.d(TAG, "Device disconnected, updating: " + isUpdating());
 	}
 
 	/** After the reboot nothing is sent: the device reports COMPLETE_IND by itself. */
@@ -143,7 +139,6 @@ public class VMUpdate {
 	}
 
 	public void onVMUpgradeFailed() {
-		mIsUpdating = false;
 		mTransferComplete = false;
 		mData = null;
 	}
@@ -161,7 +156,6 @@ public class VMUpdate {
 				break;
 			case OP_COMPLETE_IND:
 				// Not updating any more, so the disconnect that follows brings no reconnect.
-				mIsUpdating = false;
 				mData = null;
 				mListener.unregisterForNotifications(Gaia.EventId.VMU_PACKET);
 				mReceiveHandler.obtainMessage(Message.UPGRADE_COMPLETE.ordinal()).sendToTarget();
@@ -199,16 +193,5 @@ public class VMUpdate {
 		Log.d(TAG, "VM upgrade refused by the device");
 		onVMUpgradeFailed();
 		mListener.disconnectDevice();
-	}
-
-	private static byte[] readFile(File file) throws IOException {
-		byte[] data = new byte[(int) file.length()];
-		DataInputStream in = new DataInputStream(new FileInputStream(file));
-		try {
-			in.readFully(data);
-		} finally {
-			in.close();
-		}
-		return data;
 	}
 }

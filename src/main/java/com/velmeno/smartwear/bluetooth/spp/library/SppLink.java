@@ -48,8 +48,8 @@ public class SppLink {
 	private Handler mReceiveHandler;
 	/** the socket of the current link; whoever clears it posts DISCONNECTED */
 	private BluetoothSocket mSocket;
+	/** set while the link is up */
 	private OutputStream mOutputStream;
-	private boolean mConnected = false;
 
 	private SppLink() {
 	}
@@ -59,7 +59,7 @@ public class SppLink {
 	}
 
 	public synchronized boolean isConnected() {
-		return mConnected;
+		return mOutputStream != null;
 	}
 
 	public void connect(final BluetoothDevice device) {
@@ -83,7 +83,7 @@ public class SppLink {
 	public void sendSppData(byte[] data) {
 		OutputStream out;
 		synchronized (this) {
-			out = mConnected ? mOutputStream : null;
+			out = mOutputStream;
 		}
 		if (out == null) {
 			Log.d(TAG, "[sendSppData] not connected");
@@ -115,7 +115,6 @@ public class SppLink {
 					throw new IOException("disconnected while connecting");
 				}
 				mOutputStream = socket.getOutputStream();
-				mConnected = true;
 			}
 			Log.d(TAG, "[connect] connected to " + device.getAddress());
 			post(LinkMessage.CONNECTED, null);
@@ -161,7 +160,6 @@ public class SppLink {
 		}
 		mSocket = null;
 		mOutputStream = null;
-		mConnected = false;
 	}
 
 	private void post(LinkMessage message, SppPacket packet) {
