@@ -60,7 +60,7 @@ public class RunApp {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		BandServer server = new BandServer();
 		server.start();
-		WeatherServer weather = new WeatherServer(0, LocalDate.now());
+		WeatherServer weather = new WeatherServer(LocalDate.now());
 		WechatServer wechat = new WechatServer();
 		wechat.start();
 		StandInBand.install(StandInBand.DEFAULT_ADDRESS);

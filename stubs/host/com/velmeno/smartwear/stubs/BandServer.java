@@ -4,10 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -63,7 +60,6 @@ public class BandServer {
 
 	private static final String[] PROFILE_KEYS = {"sex", "fullName", "avatar", "height", "weight", "birthday", "targetSteps"};
 
-	private final int mPort;
 	private HttpServer mServer;
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mNextUserId = 1;
@@ -90,17 +86,9 @@ public class BandServer {
 		String mComments;
 	}
 
-	/** A server on a free port. */
-	public BandServer() {
-		this(0);
-	}
-
-	public BandServer(int port) {
-		mPort = port;
-	}
-
+	/** Starts serving on a free port. */
 	public synchronized void start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", mPort), 0);
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext(PATH, new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -121,13 +109,9 @@ public class BandServer {
 		}
 	}
 
-	public synchronized int getPort() {
-		return mServer.getAddress().getPort();
-	}
-
 	/** The value for the app's "server_url" setting. */
-	public String getUrl() {
-		return "http://127.0.0.1:" + getPort() + PATH;
+	public synchronized String getUrl() {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + PATH;
 	}
 
 	/** The apk that b_check_newestapk offers to an app whose version is older than verno. */
@@ -152,12 +136,6 @@ public class BandServer {
 	public synchronized String getPassword(String email) {
 		Account account = mAccountsByEmail.get(email);
 		return account == null ? null : account.mPassword;
-	}
-
-	/** The userid of the account with this email, or -1. */
-	public synchronized int getUserId(String email) {
-		Account account = mAccountsByEmail.get(email);
-		return account == null ? -1 : account.mUserId;
 	}
 
 	/** The userid of the account b_login_by_third made for this userType and thirdPartno, or -1. */
@@ -188,10 +166,10 @@ public class BandServer {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		if (!"POST".equals(exchange.getRequestMethod())) {
-			send(exchange, 405, "text/plain", new byte[0]);
+			Http.send(exchange, 405, "text/plain", new byte[0]);
 			return;
 		}
-		String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
 		JSONObject reply;
 		if (body.isEmpty()) {
 			reply = reply(CONTENT_NULL);
@@ -215,7 +193,7 @@ public class BandServer {
 				reply = reply(EXCEPTION);
 			}
 		}
-		send(exchange, 200, "application/json;charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+		Http.send(exchange, 200, "application/json;charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private synchronized JSONObject answer(String name, JSONObject details) throws JSONException {
@@ -403,9 +381,9 @@ public class BandServer {
 			}
 		}
 		if (release == null) {
-			send(exchange, 404, "text/plain", new byte[0]);
+			Http.send(exchange, 404, "text/plain", new byte[0]);
 		} else {
-			send(exchange, 200, "application/octet-stream", release.mBytes);
+			Http.send(exchange, 200, "application/octet-stream", release.mBytes);
 		}
 	}
 
@@ -485,24 +463,5 @@ public class BandServer {
 			}
 		}
 		return 0;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		if (body.length > 0) {
-			OutputStream out = exchange.getResponseBody();
-			out.write(body);
-		}
 	}
 }

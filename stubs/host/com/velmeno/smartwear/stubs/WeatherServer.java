@@ -8,13 +8,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -43,10 +40,10 @@ public class WeatherServer {
 	private final LocalDate mFirstDay;
 	private final List<Place> mPlaces = new CopyOnWriteArrayList<Place>();
 
-	/** Starts serving on 127.0.0.1 at port (0: any free port); forecasts start at firstDay. */
-	public WeatherServer(int port, LocalDate firstDay) throws IOException {
+	/** Starts serving on a free port of 127.0.0.1; forecasts start at firstDay. */
+	public WeatherServer(LocalDate firstDay) throws IOException {
 		mFirstDay = firstDay;
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", this::handle);
 		mServer.start();
 	}
@@ -77,16 +74,12 @@ public class WeatherServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		JSONObject answer;
 		try {
-			answer = answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
+			answer = answer(exchange.getRequestURI().getPath(), Http.query(exchange.getRequestURI().getRawQuery()));
 		} catch (RuntimeException | JSONException e) {
 			answer = null;
 		}
 		byte[] body = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		Http.send(exchange, answer == null ? 404 : 200, "application/json; charset=utf-8", body);
 	}
 
 	private JSONObject answer(String path, Map<String, String> query) throws JSONException {
@@ -131,18 +124,5 @@ public class WeatherServer {
 				return place;
 		}
 		return null;
-	}
-
-	private static Map<String, String> query(String rawQuery) {
-		Map<String, String> query = new HashMap<String, String>();
-		if (rawQuery == null)
-			return query;
-		for (String pair : rawQuery.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return query;
 	}
 }

@@ -4,9 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,15 +60,11 @@ public class WechatServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		byte[] body;
 		try {
-			body = exchange(query(exchange.getRequestURI().getRawQuery())).toString().getBytes(StandardCharsets.UTF_8);
+			body = exchange(Http.query(exchange.getRequestURI().getRawQuery())).toString().getBytes(StandardCharsets.UTF_8);
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		Http.send(exchange, 200, "application/json; charset=utf-8", body);
 	}
 
 	private synchronized JSONObject exchange(Map<String, String> query) throws JSONException {
@@ -107,19 +101,5 @@ public class WechatServer {
 
 	private static JSONObject error(int errCode, String errMsg) throws JSONException {
 		return new JSONObject().put("errcode", errCode).put("errmsg", errMsg);
-	}
-
-	private static Map<String, String> query(String rawQuery) {
-		Map<String, String> query = new HashMap<String, String>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-				}
-			}
-		}
-		return query;
 	}
 }

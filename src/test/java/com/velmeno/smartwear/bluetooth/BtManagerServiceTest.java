@@ -215,7 +215,7 @@ public class BtManagerServiceTest {
 
 	@Test
 	public void weatherPushFetchesTheForecastOnceLinked() throws Exception {
-		WeatherServer server = new WeatherServer(0, LocalDate.of(2026, 12, 16));
+		WeatherServer server = new WeatherServer(LocalDate.of(2026, 12, 16));
 		try {
 			server.addPlace("2151330", 39.90, 116.40, "Palace Street 8, North City");
 			server.addDay("2151330", "32", "Sunny");

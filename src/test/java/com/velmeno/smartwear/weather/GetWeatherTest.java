@@ -45,7 +45,7 @@ public class GetWeatherTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new WeatherServer(0, LocalDate.of(2026, 12, 16));
+		mServer = new WeatherServer(LocalDate.of(2026, 12, 16));
 		mServer.addPlace("2151849", 31.23, 121.47, "Harbour Road 1, East City");
 		mServer.addPlace("2151330", 39.90, 116.40, "Palace Street 8, North City");
 		mServer.addDay("2151330", "32", "Sunny");
