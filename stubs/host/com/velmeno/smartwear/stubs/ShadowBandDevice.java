@@ -27,6 +27,10 @@ public class ShadowBandDevice extends ShadowBluetoothDevice {
 
 	/** One service of the band, served over one socket. */
 	public interface Endpoint {
+		/** Called as the app's socket is made, with the stream serve will write to. */
+		default void open(OutputStream toApp) {
+		}
+
 		void serve(InputStream fromApp, OutputStream toApp) throws IOException;
 	}
 
@@ -55,6 +59,7 @@ public class ShadowBandDevice extends ShadowBluetoothDevice {
 		}
 		final InputStream fromApp = shadow.getOutputStreamSink();
 		final OutputStream toApp = shadow.getInputStreamFeeder();
+		endpoint.open(toApp);
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

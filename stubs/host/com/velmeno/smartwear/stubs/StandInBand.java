@@ -11,10 +11,8 @@ import org.robolectric.shadows.ShadowBluetoothHeadset;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -132,20 +130,17 @@ public class StandInBand implements ShadowBandDevice.Endpoint {
 	}
 
 	@Override
+	public synchronized void open(OutputStream toApp) {
+		mToApp = toApp;
+	}
+
+	@Override
 	public void serve(InputStream fromApp, OutputStream toApp) throws IOException {
-		synchronized (this) {
-			mToApp = toApp;
-			notifyAll();
-		}
 		DataInputStream in = new DataInputStream(fromApp);
 		byte[] header = new byte[4];
 		try {
 			while (true) {
-				try {
-					in.readFully(header);
-				} catch (EOFException e) {
-					break;
-				}
+				in.readFully(header);
 				int len = (header[2] & 0xFF) + ((header[3] & 0xFF) << 8);
 				byte[] frame = Arrays.copyOf(header, len + 2);
 				in.readFully(frame, 4, len - 2);
@@ -405,30 +400,13 @@ public class StandInBand implements ShadowBandDevice.Endpoint {
 
 	/** Drops the link, as a band going out of range: the app reads the end of the stream. */
 	public synchronized void dropLink() throws IOException {
-		awaitLink();
 		if (mToApp != null) {
 			mToApp.close();
 			mToApp = null;
 		}
 	}
 
-	/**
-	 * The app's socket connects before the band's serve thread has run: waits, for at most five
-	 * seconds, for that thread to take the link.
-	 */
-	private void awaitLink() throws IOException {
-		long end = System.currentTimeMillis() + 5000;
-		while (mToApp == null && System.currentTimeMillis() < end) {
-			try {
-				wait(100);
-			} catch (InterruptedException e) {
-				throw new InterruptedIOException();
-			}
-		}
-	}
-
 	private void send(int type, int flag, int object, byte[] data) throws IOException {
-		awaitLink();
 		if (mToApp == null) {
 			throw new IllegalStateException("the app has no link to the band");
 		}
@@ -465,10 +443,6 @@ public class StandInBand implements ShadowBandDevice.Endpoint {
 				utf16String(Arrays.copyOfRange(alarm, 4, ALARM_SIZE)));
 	}
 
-	public synchronized String getPersonName() {
-		return mName;
-	}
-
 	public synchronized int getWeight() {
 		return mWeight;
 	}
@@ -487,17 +461,6 @@ public class StandInBand implements ShadowBandDevice.Endpoint {
 
 	public synchronized int getBrightness() {
 		return mBrightness;
-	}
-
-	public synchronized String getLanguage() {
-		return mLanguage;
-	}
-
-	/** "YYYY-MM-DD hh:mm:ss weekday(1-7, Sunday 7)" as last set. */
-	public synchronized String getDateTime() {
-		return String.format("%02d%02d-%02d-%02d %02d:%02d:%02d %d", number(mDateTime[0]), number(mDateTime[1]),
-				number(mDateTime[2]), number(mDateTime[3]), number(mDateTime[4]), number(mDateTime[5]),
-				number(mDateTime[6]), number(mDateTime[7]));
 	}
 
 	public synchronized int getFindPhoneResponses() {
