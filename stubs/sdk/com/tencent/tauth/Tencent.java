@@ -12,17 +12,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the QQ sign-in SDK's Tencent (the SDK can't be had here). login answers at once with
- * an openid and access token of its own making, or with a cancel or an error when a test sets
- * sAnswer; the token and openid set on it make its session.
+ * an openid and access token of its own making; the token and openid set on it make its session.
  */
 public class Tencent {
-
-	public static final int ANSWER_COMPLETE = 0;
-	public static final int ANSWER_CANCEL = 1;
-	public static final int ANSWER_ERROR = 2;
-
-	/** How login answers (the user signs in, cancels, or the sign-in fails): a test's switch. */
-	public static int sAnswer = ANSWER_COMPLETE;
 
 	// seconds a sign-in lasts (90 days)
 	private static final long EXPIRES_IN = 90L * 24 * 3600;
@@ -36,14 +28,6 @@ public class Tencent {
 	}
 
 	public int login(Activity activity, String scope, IUiListener listener) {
-		if (sAnswer == ANSWER_CANCEL) {
-			listener.onCancel();
-			return 0;
-		}
-		if (sAnswer == ANSWER_ERROR) {
-			listener.onError(new UiError());
-			return 0;
-		}
 		try {
 			JSONObject values = new JSONObject();
 			values.put("access_token", UUID.randomUUID().toString().replace("-", ""));

@@ -6,24 +6,15 @@ import android.os.Bundle;
 
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
-import com.sina.weibo.sdk.exception.WeiboException;
 
 import java.util.Random;
 import java.util.UUID;
 
 /**
  * Stand-in for the Weibo SDK's sign-in (the SDK and the Weibo app can't be had here): authorize
- * answers at once with a user id and access token of its own making, or with a cancel or an error
- * when a test sets sAnswer.
+ * answers at once with a user id and access token of its own making.
  */
 public class SsoHandler {
-
-	public static final int ANSWER_COMPLETE = 0;
-	public static final int ANSWER_CANCEL = 1;
-	public static final int ANSWER_ERROR = 2;
-
-	/** How authorize answers (the user signs in, cancels, or the sign-in fails): a test's switch. */
-	public static int sAnswer = ANSWER_COMPLETE;
 
 	// seconds a sign-in lasts (30 days)
 	private static final long EXPIRES_IN = 30L * 24 * 3600;
@@ -34,14 +25,6 @@ public class SsoHandler {
 	}
 
 	public void authorize(WeiboAuthListener listener) {
-		if (sAnswer == ANSWER_CANCEL) {
-			listener.onCancel();
-			return;
-		}
-		if (sAnswer == ANSWER_ERROR) {
-			listener.onWeiboException(new WeiboException("sign-in failed"));
-			return;
-		}
 		Bundle values = new Bundle();
 		values.putString("uid", String.valueOf(1000000000L + (mRandom.nextLong() & Long.MAX_VALUE) % 9000000000L));
 		values.putString("access_token", UUID.randomUUID().toString().replace("-", ""));
