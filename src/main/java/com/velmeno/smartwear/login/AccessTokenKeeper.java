@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.velmeno.smartwear.util.Utils;
 
 /**
  * Keeps the sign-in state in the app's preferences ("smart_wear"), where ThirdpartLoginManager reads
@@ -12,13 +13,6 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
  */
 public class AccessTokenKeeper {
 
-	private static final String PREFERENCES_NAME = "smart_wear";
-
-	// how long an email login lasts: Utils.LOGIN_EXPIRES_TIME, in milliseconds (about 24 days)
-	private static final long LOGIN_EXPIRES_TIME = 2134720512L;
-
-	private static final String KEY_EXPIRES_TIME = "expires_time";
-	private static final String KEY_WECHAT_EXPIRES_TIME = "wechat_expires_time";
 	private static final String KEY_QQ_TOKEN = "qq_token";
 	private static final String KEY_QQ_EXPIRES = "qq_expires";
 	private static final String KEY_QQ_OPENID = "qq_openid";
@@ -27,15 +21,17 @@ public class AccessTokenKeeper {
 	private static final String KEY_WEIBO_EXPIRES_TIME = "weibo_expires_time";
 
 	public static void writeLoginExpiresTime(Context context) {
-		edit(context).putLong(KEY_EXPIRES_TIME, System.currentTimeMillis() + LOGIN_EXPIRES_TIME).commit();
+		// Utils.LOGIN_EXPIRES_TIME: how long an email login lasts, in milliseconds (about 24 days)
+		Utils.saveValueToSharedpreference(context, Utils.KEY_EXPIRES_TIME,
+				System.currentTimeMillis() + Utils.LOGIN_EXPIRES_TIME);
 	}
 
 	public static void writeWechatExpiresTime(Context context, long expiresTime) {
-		edit(context).putLong(KEY_WECHAT_EXPIRES_TIME, expiresTime).commit();
+		Utils.saveValueToSharedpreference(context, Utils.KEY_WECHAT_EXPIRES_TIME, expiresTime);
 	}
 
 	public static void clearWechatExpiresTime(Context context) {
-		edit(context).putLong(KEY_WECHAT_EXPIRES_TIME, -1L).commit();
+		Utils.saveValueToSharedpreference(context, Utils.KEY_WECHAT_EXPIRES_TIME, -1L);
 	}
 
 	public static void writeQQAccessToken(Context context, String token, String expires, String openId) {
@@ -72,7 +68,7 @@ public class AccessTokenKeeper {
 	}
 
 	private static SharedPreferences preferences(Context context) {
-		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		return context.getSharedPreferences(Utils.SHARED_RPREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static SharedPreferences.Editor edit(Context context) {
