@@ -1,5 +1,7 @@
 package com.velmeno.smartwear.datainfo;
 
+import com.velmeno.smartwear.util.Utils;
+
 /**
  * The user's profile. height is in cm and weight in kg; foot, inch and lb hold the imperial values.
  * heightUnitType is 0 for cm and 1 for ft/in, weightUnitType 2 for kg and 3 for lb. sex is 0 for
@@ -122,5 +124,15 @@ public class UserInfo {
 
 	public void setDay(int day) {
 		this.day = day;
+	}
+
+	/** The height in cm, also when it was given in feet and inches. */
+	public int getHeightCm() {
+		return heightUnitType == 1 ? Utils.getCM(foot, inch) : height;
+	}
+
+	/** The weight in kg, also when it was given in pounds. */
+	public int getWeightKg() {
+		return weightUnitType == 3 ? Utils.getWeightKg(lb) : weight;
 	}
 }

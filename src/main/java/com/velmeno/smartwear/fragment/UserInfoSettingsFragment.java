@@ -763,10 +763,8 @@ public class UserInfoSettingsFragment extends Fragment implements
 		}
 		Utils.saveValueToSharedpreference(mContext, "logged", 1);
 		// the band and the calories take cm and kg, also when ft/in or lb were chosen
-		Utils.mHeight = mInfoUpdate.getHeightUnitType() == 1
-				? Utils.getCM(mInfoUpdate.getFoot(), mInfoUpdate.getInch()) : mInfoUpdate.getHeight();
-		Utils.mWeight = mInfoUpdate.getWeightUnitType() == 3
-				? Utils.getWeightKg(mInfoUpdate.getLb()) : mInfoUpdate.getWeight();
+		Utils.mHeight = mInfoUpdate.getHeightCm();
+		Utils.mWeight = mInfoUpdate.getWeightKg();
 		socketPersonInfo(Utils.mHeight, Utils.mWeight);
 		mDBTaskUtils.insertUserInfo("insert_user_info", mInfoUpdate, this);
 	}

@@ -238,20 +238,8 @@ public class RequestManager {
 			user.put("fullName", info.getNickName());
 			int targetSteps = Utils.getValueFromSharedpreference(mContext, "steps_target", 10000);
 			user.put("targetSteps", targetSteps);
-			// unit type 1: height given in feet and inches, sent as centimetres
-			if(info.getHeightUnitType() == 1){
-				int height = Utils.getCM(info.getFoot(), info.getInch());
-				user.put("height", height);
-			}else{ 
-				user.put("height", info.getHeight());
-			}
-			// unit type 3: weight given in pounds, sent as kilograms
-			if(info.getWeightUnitType() == 3){
-				int weight = Utils.getWeightKg(info.getLb());
-				user.put("weight", weight);
-			}else{
-				user.put("weight", info.getWeight());
-			}
+			user.put("height", info.getHeightCm());
+			user.put("weight", info.getWeightKg());
 
 			String birthday = info.getYear() + "-" + info.getMonth() + "-" + info.getDay();
 			user.put("birthday", birthday);
