@@ -230,9 +230,6 @@ public class WheelView extends View {
 
 	private View getItemView(int index) {
 		int count = getItemsCount();
-		if (count == 0) {
-			return null;
-		}
 		if (isValidItemIndex(index)) {
 			index = (index % count + count) % count;
 			return mViewAdapter.getItem(index, poll(mRecycledItems), null);

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
-import java.util.List;
 
 /**
  * Text items for a WheelView. The item at currentIndex is drawn large, the others small; every item
@@ -23,7 +21,6 @@ public class WheelItemAdapter implements WheelViewAdapter {
 	private int mMaxTextSize;
 	private int mMinTextSize;
 	private ArrayList<View> mTextViews = new ArrayList<View>();
-	private List<DataSetObserver> mObservers = new LinkedList<DataSetObserver>();
 
 	public WheelItemAdapter(Context context, ArrayList<String> items, int currentIndex, int maxTextSize, int minTextSize) {
 		mContext = context;
@@ -48,9 +45,6 @@ public class WheelItemAdapter implements WheelViewAdapter {
 
 	@Override
 	public View getItem(int index, View convertView, ViewGroup parent) {
-		if (index < 0 || index >= getItemsCount()) {
-			return null;
-		}
 		TextView textView = (TextView) convertView;
 		if (textView == null) {
 			textView = new TextView(mContext);
@@ -79,11 +73,9 @@ public class WheelItemAdapter implements WheelViewAdapter {
 
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
-		mObservers.add(observer);
 	}
 
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
-		mObservers.remove(observer);
 	}
 }
