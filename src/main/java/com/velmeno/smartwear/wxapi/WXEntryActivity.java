@@ -67,7 +67,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mRequestManager.registerCallback(this);
 	}
 
 	@Override

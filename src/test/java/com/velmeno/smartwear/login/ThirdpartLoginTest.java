@@ -34,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -66,9 +68,10 @@ public class ThirdpartLoginTest {
 	}
 
 	@Test
-	public void wechatSignInLogsInAndOpensTheUserInfo() throws Exception {
+	public void wechatSignInOpensTheUserInfoAndLastsPastALaterFailure() throws Exception {
 		loginMainPage().findViewById(R.id.wechat).performClick();
-		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, next(5000)).setup().get();
+		ActivityController<WXEntryActivity> controller = Robolectric.buildActivity(WXEntryActivity.class, next(5000)).setup();
+		WXEntryActivity entry = controller.get();
 
 		assertUserInfoOpened(next(5000));
 		int userid = mPrefs.getInt("userid", -1);
@@ -76,6 +79,17 @@ public class ThirdpartLoginTest {
 		assertEquals(userid, mServer.getUserId(Utils.THIRD_LOGIN_TYPE_WECHAT, mWechat.getOpenId("YOUR_WECHAT_APP_ID")));
 		assertEquals("wechat", mPrefs.getString("login_type", ""));
 		assertTrue(entry.isFinishing());
+
+		// the app-update check later finds no newer app and fails to its callbacks: the session stays
+		controller.destroy();
+		RequestManager.getInstance().requestCheckNewApk(false);
+		long end = System.currentTimeMillis() + 5000;
+		while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(mApp.getString(R.string.is_already_new), ShadowToast.getTextOfLatestToast());
+		assertTrue(mPrefs.getLong("wechat_expires_time", 0) > System.currentTimeMillis());
 	}
 
 	@Test
