@@ -431,6 +431,8 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 					Toast.makeText(mContext, R.string.toast_connect_band, Toast.LENGTH_SHORT).show();
 					return;
 				}
+				// A save that sent nothing leaves the flag set; the reply must still delete the row.
+				isAddAlarm = false;
 				// The dialog is shown before sending, and the receiver closes it when the reply
 				// arrives.
 				dialog.show();

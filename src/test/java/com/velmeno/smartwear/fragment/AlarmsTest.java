@@ -125,6 +125,10 @@ public class AlarmsTest {
 		connectBand();
 		storeTheBandsAlarm();
 		ActivityController<FeaturesFragmentActivity> edit = openFromList(0);
+		// a save refused for its empty name comes first; the delete's reply still deletes
+		((EditText) edit.get().findViewById(R.id.event_name)).setText("");
+		edit.get().getActionBar().getCustomView().findViewById(R.id.ok).performClick();
+		assertEquals(mApp.getString(R.string.event_alarm_tip), ShadowToast.getTextOfLatestToast());
 		edit.get().findViewById(R.id.btn_detele_alarm).performClick();
 		waitUntil(() -> edit.get().isFinishing());
 
