@@ -157,9 +157,9 @@ public class ShareInfoFragment extends Fragment implements View.OnClickListener,
 		
 		//性别 设置
 		if (mInfo.getSex() == 0) {
-			sexImage.setImageResource(R.drawable.share_female);
-		} else if (mInfo.getSex() == 1) {
 			sexImage.setImageResource(R.drawable.share_male);
+		} else if (mInfo.getSex() == 1) {
+			sexImage.setImageResource(R.drawable.share_female);
 		}
 		
 		//昵称 设置

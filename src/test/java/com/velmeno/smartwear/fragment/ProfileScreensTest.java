@@ -321,6 +321,8 @@ public class ProfileScreensTest {
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
 		assertEquals(String.format("%1$tY/%1$tm/%1$td", yesterday), text(screen, R.id.date));
+		// the user has no profile yet: sex 0, male
+		assertEquals(R.drawable.share_male, shadowOf(((ImageView) screen.findViewById(R.id.sex_img)).getDrawable()).getCreatedFromResId());
 
 		screen.findViewById(R.id.img_share).performClick();
 		Intent chooser = shadowOf(mApp).getNextStartedActivity();
