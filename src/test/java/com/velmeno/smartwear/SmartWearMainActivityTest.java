@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -243,6 +244,8 @@ public class SmartWearMainActivityTest {
 		String done = mMain.getString(R.string.reset_factory_summary);
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
 				&& dialog.isShowing() && done.equals(shadowOf((AlertDialog) dialog).getMessage())));
+		// Home gives its upgrade and reset alerts one title
+		assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("Upgrade"));
 	}
 
 	@Test
