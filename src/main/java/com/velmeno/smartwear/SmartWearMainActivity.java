@@ -77,6 +77,9 @@ public class SmartWearMainActivity extends SlidingFragmentActivity implements Vi
 
     @Override
     protected void onDestroy() {
+        if (mPopupWindow != null && mPopupWindow.isShowing()) {
+            mPopupWindow.dismiss();
+        }
         super.onDestroy();
     }
 
