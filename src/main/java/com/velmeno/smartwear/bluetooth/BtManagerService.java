@@ -29,13 +29,13 @@ import com.velmeno.smartwear.wxapi.BlePhoneStateListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BtManagerService extends Service implements GetWeather.OnResult, BaiduLotion.GPSComplete
 {
@@ -178,6 +178,8 @@ public class BtManagerService extends Service implements GetWeather.OnResult, Ba
         
         mAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
         unregisterReceiver(mBluetoothReceiver);
+        unregisterReceiver(mWeatherPushReceiver);
+        mBtCheckConnectionHandler.removeCallbacks(mBtCheckConnectionRunnable);
         
         mDevice = null;
         mAdapter = null;
@@ -495,13 +497,13 @@ public class BtManagerService extends Service implements GetWeather.OnResult, Ba
             
             if (true == mMcuFileExists) {
                 mcuBuffer = getBytesFromFile(mcuFile);
-                mRemoteUpgradeMcuDataSize = mcuBuffer.length;
+                mRemoteUpgradeMcuDataSize = (null == mcuBuffer) ? 0 : mcuBuffer.length;
                 mRemoteUpgradeTotalDataSize = mRemoteUpgradeMcuDataSize;
                 mMcuUpgradeFile = mcuFile;
             }
             if (true == mBtFileExists) {
                 btBuffer = getBytesFromFile(btFile);
-                mRemoteUpgradeTotalDataSize = btBuffer.length + mRemoteUpgradeMcuDataSize;
+                mRemoteUpgradeTotalDataSize = ((null == btBuffer) ? 0 : btBuffer.length) + mRemoteUpgradeMcuDataSize;
                 mBtUpgradFile = btFile;
             }
             
@@ -1218,6 +1220,8 @@ public class BtManagerService extends Service implements GetWeather.OnResult, Ba
         if (mTask != null) {
             mTask.cancel();
             mTask = null;
+            if (mTimer != null)
+                mTimer.cancel();
             mTimer = null;
         }
         
@@ -1265,6 +1269,8 @@ public class BtManagerService extends Service implements GetWeather.OnResult, Ba
             if (!mIsFlag) {
                 if (mTask != null)
                     mTask.cancel();
+                if (mTimer != null)
+                    mTimer.cancel();
                 mTimer = new Timer();
                 mTask = new CustomTask();
                 long offsetMillis = getOffsetExpiresTime();
@@ -1293,7 +1299,7 @@ public class BtManagerService extends Service implements GetWeather.OnResult, Ba
         @Override
         public void run() {
             super.run();
-            mWeatherList = new ArrayList<YahooWeather>();
+            mWeatherList = new CopyOnWriteArrayList<YahooWeather>();
             mGetWeather.getYahooWeather(mWeatherList,mWoeid);
         }
         
