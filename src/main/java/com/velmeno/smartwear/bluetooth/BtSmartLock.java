@@ -25,13 +25,12 @@ public class BtSmartLock {
 	}
 	
 	/**
-	 * Only the first byte of the release string is checked: "5.1" gives true, "4.4" gives false.
+	 * The platform API level is checked: "5.1" and later releases give true, "4.4" gives false.
 	 */
 	public boolean supportSmartLock() {
 		boolean ret = false;
-		// first character of the release string compared against '5'
-		byte[] array = Build.VERSION.RELEASE.getBytes();
-		ret = (array[0]>=53)?true:false;
+		// API level compared against the 5.0 release
+		ret = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)?true:false;
 		Log.d(TAG, "supportSmartLock: " + ret);
 		return ret;
 	}
