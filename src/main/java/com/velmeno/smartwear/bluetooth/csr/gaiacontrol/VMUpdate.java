@@ -106,6 +106,7 @@ public class VMUpdate {
 	/** After the reboot nothing is sent: the device reports COMPLETE_IND by itself. */
 	public void onUpdateActivated() {
 		if (!mTransferComplete) {
+			mOffset = 0;
 			int size = mData.length;
 			mListener.sendPacket(Gaia.COMMAND_VM_UPGRADE_CONTROL, OP_START_REQ, size >> 24, size >> 16, size >> 8, size);
 		}
