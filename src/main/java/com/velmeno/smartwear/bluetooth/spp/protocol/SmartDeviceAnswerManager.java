@@ -137,6 +137,9 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
     // Message Handler
     private Handler mHandler = new AnswerManagerHandler();
 
+    // A query-phone report is queued and not yet handled
+    private volatile boolean mQueryPhonePending = false;
+
     // Reference
     private SmartDeviceAnswer mSmartDeviceAnswer;
 
@@ -191,12 +194,14 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
 
     /**
      * Posts only a notification; level and charging state stay in fields. Removing pending 8192
-     * messages first keeps a single queued auto report. That removal also drops a query-phone
-     * report that has not yet been handled, because both reports share the same what.
+     * messages first keeps a single queued auto report. The removal is skipped while a
+     * query-phone report is still pending, because both reports share the same what.
      */
     private void sppAutoReportBatteryLevelAndCharing() {
         // 8192: auto report message, 770: battery level/charging order
-        mHandler.removeMessages(8192);
+        if (!mQueryPhonePending) {
+            mHandler.removeMessages(8192);
+        }
         // arg1 carries the order (770) and arg2 is unused. With no obj set, the listener receives
         // null.
         mHandler.obtainMessage(8192,
@@ -206,12 +211,13 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
 
     /**
      * Shares message code 8192 with the battery report, so posting this removes any pending
-     * battery report, and a later battery report removes this one.
+     * battery report. A later battery report leaves this one queued.
      */
     private void sppAutoReportQueryPhone() {
         // 8192: auto report message, 816: query phone order
         mHandler.removeMessages(8192);
         // arg1 carries order 816. obj stays null.
+        mQueryPhonePending = true;
         mHandler.obtainMessage(8192,
                                816, 0)
                 .sendToTarget();
@@ -669,6 +675,9 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
                     // Order codes used by this class are 770 for battery and charging and 816 for
                     // the phone query.
                     int order = msg.arg1;
+                    if (order == 816) {
+                        mQueryPhonePending = false;
+                    }
                     mCallbacks.sppAutoReport(order, obj);
                     break;
 
