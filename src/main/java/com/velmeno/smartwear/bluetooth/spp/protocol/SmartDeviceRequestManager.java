@@ -367,16 +367,26 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
                 if (type == 2) {
                     requestQueryDateTimeEx();
                 } else if (type == 3) {
-                    // This order always sends the phone's clock, read at dispatch time.
-                    requestSetDateTimeEx();
+                    // Sends the stored time if one was given, else the phone's clock, read at
+                    // dispatch time.
+                    if (mRequestRtcTime != null) {
+                        requestSetDateTimeEx(mRequestRtcTime);
+                    } else {
+                        requestSetDateTimeEx();
+                    }
                 }
             } break;
             case 305: {
                 if (type == 2) {
                     requestQueryLanguageEx();
                 } else if (type == 3) {
-                    // This order always sends the phone's default locale, read at dispatch time.
-                    requestSetLanguageEx();
+                    // Sends the stored language if one was given, else the phone's default locale,
+                    // read at dispatch time.
+                    if (mRequestLanguage != null) {
+                        requestSetLanguageEx(mRequestLanguage);
+                    } else {
+                        requestSetLanguageEx();
+                    }
                 }
             } break;
             case 320: {
@@ -640,11 +650,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
      * Request query device's mac address.
      */
     public synchronized void requestQueryBtAddress() {
-        // This variant only queues the unit. It is sent once a later call starts or continues the
-        // chain.
-        mRequestUnit[mRequestUnitCounter][0] = 2;
-        mRequestUnit[mRequestUnitCounter][1] = 6;
-        mRequestUnitCounter++;
+        requestQueryBtAddress(true);
     }
 
     private void requestQueryBtAddressEx() {
@@ -923,8 +929,8 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
     // -------------------- AUTO_QUERY_WORK_ALARM -------------------- //
 
     private void requestQueryWorkAlarm(boolean bStart, int alarm_index) {
-        // Indices outside 0 to 5 are logged and nothing is queued.
-        if (alarm_index < 0 || alarm_index > 5) {
+        // Indices outside 0 to 4 are logged and nothing is queued.
+        if (alarm_index < 0 || alarm_index > 4) {
             Log.w(TAG, "[requestQueryWorkAlarm] out of range: " + alarm_index);
             return;
         }
@@ -1898,8 +1904,8 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
         byte[] data = new byte[size];
         if (number != null) {
             byte[] src = number.getBytes();
-            int dst = src.length > 33
-                    ? 33
+            int dst = src.length > 32
+                    ? 32
                     : src.length;
             // The state byte is written only together with a non-null number. With a null number
             // the whole 33-byte payload is zero.
@@ -1935,8 +1941,8 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
         byte[] data = new byte[size];
         if (number != null) {
             byte[] src = number.getBytes();
-            int dst = src.length > 33
-                    ? 33
+            int dst = src.length > 32
+                    ? 32
                     : src.length;
             // The counter byte is written only together with a non-null number. With a null number
             // the whole 33-byte payload is zero.
