@@ -89,9 +89,20 @@ public class SppUpgrade {
      */
     public void onUpdateFailed() {
         isUpdating = false;
-        mSppUpgradeInput = null;
+        closeUpgradeInput();
         mStartOffset = 0;
         mPercentage = 0;
+    }
+    
+    private void closeUpgradeInput() {
+        if (mSppUpgradeInput != null) {
+            try {
+                mSppUpgradeInput.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mSppUpgradeInput = null;
+        }
     }
     
     public void setReceiveHandler(Handler handler) {
@@ -185,6 +196,7 @@ public class SppUpgrade {
                         mSppUpgradeInput = new DataInputStream(new FileInputStream(mUpgradeFile));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 try {
@@ -237,7 +249,7 @@ public class SppUpgrade {
             // start of the file.
             case 4:
                 //transfer completed
-                mSppUpgradeInput = null;
+                closeUpgradeInput();
                 mReceiveHandler.obtainMessage(UpgradeMessage.TRANSFER_COMPLETE.ordinal()).sendToTarget();
                 break;
             case 7:
