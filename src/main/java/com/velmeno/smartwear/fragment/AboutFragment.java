@@ -134,6 +134,7 @@ public class AboutFragment extends Fragment implements AdapterView.OnItemClickLi
 		this.iFilter.addAction("android.intent.action.BATTERY_CHANGED");
 		this.mListStr = getResources().getStringArray(R.array.about_item);
 		int length = mListStr.length;
+		mData.clear();
 
 		// Rows follow the order of the about_item array, and onItemClick relies on it: position 0
 		// checks for updates, position 1 opens the features screen.
