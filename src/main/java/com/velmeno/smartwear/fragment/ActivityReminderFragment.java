@@ -137,6 +137,9 @@ public class ActivityReminderFragment extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy.");
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     @Override
@@ -182,6 +185,7 @@ public class ActivityReminderFragment extends Fragment implements
         }
         
         // Every day starts unselected, so loadInfo only has to mark the stored days as selected.
+        mRepeatDays.clear();
         for (int i = 0; i < REPEAT_DAYS; i++) {
             BtnState state = new BtnState();
             state.isSelected = false;
@@ -193,7 +197,10 @@ public class ActivityReminderFragment extends Fragment implements
         Log.d(TAG, "mRepeatDays.size: " + mRepeatDays.size());
         
 
-        // The picker lists are filled once per init; calling init again would append duplicates.
+        // The picker lists are cleared and refilled on every init, so they hold no duplicates.
+        mIntervalTime.clear();
+        mStartTime.clear();
+        mEndTime.clear();
         loadIntervalTime();
         loadStartTime();
         loadEndTime();
@@ -262,6 +269,7 @@ public class ActivityReminderFragment extends Fragment implements
             // index.
             mBtnRepeatDays[i] = (Button)view.findViewWithTag(i+"");
         }
+        setEnabled(isChecked);
     }
 
     private void loadIntervalTime() {
