@@ -156,6 +156,9 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 					mInfo.setRepeatDays(iRepeatDays);
 				}
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	
 	}
@@ -597,7 +600,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 			BtnState state = mRepeatDays.get(i);
 			day[i] = false;
 			Log.i(TAG, "deleteInfo state.text: " + state.text);
-			if (state.isSelected) {
+			if (isFirstRepeatDay(i)) {
 				Log.w(TAG, "deleteInfo state.text: " + state.text);
 				sb.append(i);
 				day[i] = true;
@@ -618,21 +621,37 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 			}
 		}
 		Alarm alarm = new Alarm();
-		// Deletion is sent with state 0. It uses the wheel time and the typed name as they are
-		// now, not the values loaded at start.
+		// Deletion is sent with state 0. It uses the values loaded at start, not the wheel time
+		// and the typed name as they are now.
 		alarm.setState(0);
-		alarm.setHour(eventTime / 60);
-		alarm.setMin(eventTime % 60);
+		alarm.setHour(firstInfo.getEventTime() / 60);
+		alarm.setMin(firstInfo.getEventTime() % 60);
 		alarm.setRepeatDay(date);
-		alarm.setTitle(eventName);
+		alarm.setTitle(firstInfo.getEventName());
 		mBtManager.socketRequestSetWorkAlarm(alarm);
 	}
 	
+	private boolean isFirstRepeatDay(int index) {
+		String repeatDays = firstInfo.getRepeatDays();
+		if (repeatDays == null) {
+			return false;
+		}
+		for (String d : repeatDays.split(";")) {
+			if (!TextUtils.isEmpty(d) && Integer.parseInt(d) == index) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private boolean isExistEventAlarm(EventAlarmInfo nInfo, int index) {
 		Log.d(TAG, "[isExistEventAlarm] index: " + index);
 		ArrayList<EventAlarmInfo> info = new ArrayList<EventAlarmInfo>();
 		Cursor cursor = mDB.queryEventAlarmInfo();
 		int count = cursor == null ? 0 : cursor.getCount();
+		if (count == 0 && cursor != null) {
+			cursor.close();
+		}
 		if (count != 0) {
 			while (cursor.moveToNext()) {
 				EventAlarmInfo mInfo = new EventAlarmInfo();
@@ -644,6 +663,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 				mInfo.setRepeatDays(iRepeatDays);
 				info.add(mInfo);
 			}
+			cursor.close();
 			for(int i = 0; i < info.size(); i++) {
 				// Only the time is compared, so two alarms at the same minute are never both
 				// allowed.
