@@ -263,6 +263,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
 		filter.addAction("com.android.action.band.LOCAL_UPGRADE");
 		filter.addAction("com.android.action.band.USER_UPGRADE");
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 		mContext.registerReceiver(mReceiver, filter);
 		View view = inflater.inflate(R.layout.frame_home, null);
 
@@ -303,6 +305,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 		Log.d(TAG, "onDestroyView.");
 		Utils.mDownloadQueue.clear();
 		mContext.unregisterReceiver(mReceiver);
+		mHandlerThread.quit();
 		mRequestManager.removeCallback();
 	}
 
@@ -689,7 +692,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 			StepsInfo s2 = (StepsInfo) o2;
 			int difDate = s1.getDate() > s2.getDate() ? 1 : s1.getDate() < s2.getDate() ? -1 : 0;
 			if (difDate == 0) {
-				difDate = s1.getStartTime() < s2.getStartTime() ? -1 : 1;
+				difDate = s1.getStartTime() < s2.getStartTime() ? -1
+						: s1.getStartTime() > s2.getStartTime() ? 1 : 0;
 			}
 			return difDate;
 		}
@@ -981,9 +985,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 			} else if (action
                     .equals("com.velmeno.smartwear.BT_REMOTE_UPGRADE_COMPLETED")) {
                 mHandler.obtainMessage(2).sendToTarget();
-                Utils.removeDownloadQueue("b_check_newestband");
                 Utils.deleteBandFile();
                 jumpInstallUi(mApkFileName, mIsApkDownloadDone);
+                Utils.removeDownloadQueue("b_check_newestband");
                 mApkFileName = "";
                 mIsApkDownloadDone = false;
             } else if (action
@@ -1442,7 +1446,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 						return;
 					} else {
 						if (!isLowBattery()) {
-							mBtManager.socketRemoteUpgrade();
+							remoteUpgrade();
 						}
 						return;
 					}
