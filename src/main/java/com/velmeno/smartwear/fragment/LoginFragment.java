@@ -173,7 +173,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
             case R.id.img_pwd_visible:
                 mIsPwdVisible = !mIsPwdVisible;
                 if (mIsPwdVisible) {
-                    mEdtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mEdtPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     mImgPwdVisible.setImageResource(R.drawable.cs_pass_undisplay);
                 } else {
                     mEdtPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
