@@ -753,6 +753,7 @@ public class MonthCounterFragment extends Fragment implements View.OnClickListen
         setEnable(true);
         setTextViewAverage(size);
         mProgressBar.setVisibility(View.INVISIBLE);
+        mMonthCounterBarChartView.setIsDraw(true);
         mMonthCounterBarChart.setData(mList);
         setMaxSteps();
         mMonthCounterBarChartView.update();
