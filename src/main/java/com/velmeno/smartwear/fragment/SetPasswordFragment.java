@@ -174,12 +174,15 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
 	}
 	
 	private void requestSendEmail() {
-		// Nothing is sent unless both fields pass Utils.isPwdValid and are equal after trimming.
+		// Nothing is sent unless both fields pass Utils.isPwdValid, are equal after trimming and
+		// the trimmed value has at least 6 characters.
 		// The trimmed value is the one submitted. A failed check gives no message here.
 		if (Utils.isPwdValid(mEditText1) && Utils.isPwdValid(mEditText2)) {
 			if (mEditText1.getText().toString().trim().equals(mEditText2.getText().toString().trim())) {
 				String pwd = mEditText1.getText().toString().trim();
-				mRequestManager.requestSetPassword(pwd);
+				if (pwd.length() >= 6) {
+					mRequestManager.requestSetPassword(pwd);
+				}
 			}
 		}
 	}
