@@ -209,6 +209,10 @@ public class SmartAlarmFragment extends Fragment implements View.OnClickListener
 		mTwoWheelDialog = new TwoWheelDialog(mContext);
 
 		// repeat days
+		mRepeatDays.clear();
+		mAheadOfTime.clear();
+		mAlarmTimeHour.clear();
+		mAlarmTimeMin.clear();
 		for (int i = 0; i < REPEAT_DAYS; i++) {
 			final BtnState state = new BtnState();
 			state.isSelected = false;
@@ -334,9 +338,9 @@ public class SmartAlarmFragment extends Fragment implements View.OnClickListener
 		case R.id.alarm:
 			mTwoWheelDialog.setTitle(mAlarmTitle);
 			mTwoWheelDialog.setListener(this);
-			// fixed initial wheel position
-			String mAlarmHourTime = "10";
-			String mAlarmMinuteTime = "39";
+			// last value
+			String mAlarmHourTime = String.valueOf(mDefaultAlarmTime / 60);
+			String mAlarmMinuteTime = String.valueOf(mDefaultAlarmTime % 60);
 			
 			mTwoWheelDialog.setCylic(true);
 			mTwoWheelDialog.setOneValue(Integer.parseInt(mAlarmHourTime));
@@ -566,6 +570,7 @@ public class SmartAlarmFragment extends Fragment implements View.OnClickListener
 		// refresh UI
 		String alarmTime = Utils.getGraduateTime(mDefaultAlarmTime);
 		mTxtAlarmTime.setText(alarmTime);
+		setText();
 	}
 
 	@Override
@@ -577,6 +582,7 @@ public class SmartAlarmFragment extends Fragment implements View.OnClickListener
 
 		// refresh UI
 		mTxtAheadOfTime.setText(interval);
+		setText();
 
 	}
 }
