@@ -147,8 +147,10 @@ public class StepsOrSleepDetailFragment extends Fragment implements View.OnClick
         public int compare(Object lhs, Object rhs) {
             StepsInfo list1 = (StepsInfo) lhs;
             StepsInfo list2 = (StepsInfo) rhs;
-            if (list1.getSteps() >= list2.getSteps()) {
+            if (list1.getSteps() > list2.getSteps()) {
                 return -1;
+            } else if (list1.getSteps() == list2.getSteps()) {
+                return 0;
             } else {
                 return 1;
             }
@@ -190,8 +192,10 @@ public class StepsOrSleepDetailFragment extends Fragment implements View.OnClick
             SleepInfo list2 = (SleepInfo) rhs;
             int time1 = list1.getEndTime() - list1.getStartTime();
             int time2 = list2.getEndTime() - list2.getStartTime();
-            if (time1 >= time2) {
+            if (time1 > time2) {
                 return -1;
+            } else if (time1 == time2) {
+                return 0;
             } else {
                 return 1;
             }
@@ -722,7 +726,7 @@ public class StepsOrSleepDetailFragment extends Fragment implements View.OnClick
                 if (Utils.mCurStepsOrCalories != 1) {
                     Utils.mCurStepsOrCalories = 1;
                     initTextColor();
-                    mTxtCalories.setTextColor(mStepsColor);
+                    mTxtCalories.setTextColor(mCaloriesColor);
                     mBarchartView.update();
                     setOneDayCountText();
                 }
