@@ -81,7 +81,7 @@ public class FileReadFragment extends Fragment{
         }
         byte[] b = new byte[1024];
         int len;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(new File(Utils.filePath));
             while ((len = inputstream.read(b)) > 0)
@@ -93,6 +93,19 @@ public class FileReadFragment extends Fragment{
             Toast.makeText(mContext, "Check your sdcard", 1).show();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputstream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
