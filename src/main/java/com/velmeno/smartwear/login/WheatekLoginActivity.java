@@ -60,7 +60,7 @@ public class WheatekLoginActivity extends FragmentActivity implements FragmentCh
 
 		int index = getIntent().getIntExtra("index", Utils.FRAGMENT_INDEX_LOGIN_MAIN);
 		Log.d(TAG, "index: " + index);
-		Fragment fragment = getFragment(index);
+		Fragment fragment = savedInstanceState == null ? getFragment(index) : null;
 		if (fragment != null) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
 		}
@@ -71,6 +71,23 @@ public class WheatekLoginActivity extends FragmentActivity implements FragmentCh
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mFinishReceiver);
+	}
+
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// screens restored from saved state need the callback again
+		if (fragment instanceof LoginMainFragment) {
+			((LoginMainFragment) fragment).setCallback(this);
+		} else if (fragment instanceof LoginFragment) {
+			((LoginFragment) fragment).setCallback(this);
+		} else if (fragment instanceof RegisterByEmailFragment) {
+			((RegisterByEmailFragment) fragment).setCallback(this);
+		} else if (fragment instanceof SetPasswordFragment) {
+			((SetPasswordFragment) fragment).setCallback(this);
+		} else if (fragment instanceof ResetPwdFragment) {
+			((ResetPwdFragment) fragment).setCallback(this);
+		}
 	}
 
 	@Override
