@@ -125,6 +125,12 @@ public class CustomTextHttpResponseHandler extends TextHttpResponseHandler {
 			parseJSONObject(response, mRequest);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (mCallbacks != null) {
+				for (NetResultCallback callback : mCallbacks) {
+					callback.onFailure();
+					callback.onFailure(mRequest);
+				}
+			}
 		}
 		
 	}
