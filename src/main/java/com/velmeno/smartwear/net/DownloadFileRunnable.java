@@ -4,8 +4,10 @@ import com.velmeno.smartwear.SmartWearApplication;
 import com.velmeno.smartwear.util.Utils;
 import com.velmeno.smartwear.wxapi.NotificationUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -67,18 +69,20 @@ public class DownloadFileRunnable implements Runnable {
 	
 	private synchronized void download() {
 		HttpClient httpClient = new DefaultHttpClient();
+		InputStream is = null;
+		FileOutputStream fs = null;
 		try {
 			HttpPost httpPost = new HttpPost(Utils.getBaseUrl());
 			httpPost.setEntity(mStringEntity);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			HttpEntity entity = httpResponse.getEntity();
-			InputStream is = entity.getContent();
+			is = entity.getContent();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				mNotificationUtils.showStartDownload();
 				Utils.initDownloadState(mRequest, true);
 				Utils.addDownloadQueue(mRequest);
 				
-				FileOutputStream fs = new FileOutputStream(mApkFile, false);
+				fs = new FileOutputStream(mApkFile, false);
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int len;
 				int count = 0;
@@ -108,6 +112,21 @@ public class DownloadFileRunnable implements Runnable {
 			e.printStackTrace();
 		} catch(Exception e) {
 			mNotificationUtils.showError();
+			e.printStackTrace();
+		} finally {
+			closeQuietly(fs);
+			closeQuietly(is);
+			httpClient.getConnectionManager().shutdown();
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
