@@ -418,7 +418,7 @@ public class RequestManager {
 				Utils.deleteBandFile();
 				file = Utils.createFile(Utils.UPGRADE_BAND_DIR, fileName);
 			}
-			HandlerThread handlerThread = new HandlerThread("download");
+			final HandlerThread handlerThread = new HandlerThread("download");
 			handlerThread.start();
 			Handler hd = new Handler(handlerThread.getLooper());
 			Runnable runnable = null;
@@ -429,6 +429,12 @@ public class RequestManager {
 				runnable = new DownloadFileRunnable(file, stringEntity, totalSize, "b_check_newestband", md5, fileName, verno);
 				hd.post(runnable);
 			}
+			hd.post(new Runnable() {
+				@Override
+				public void run() {
+					handlerThread.quit();
+				}
+			});
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
