@@ -51,6 +51,9 @@ public class AsyncStepsTask extends BaseAsyncTask {
 		// can tell an empty result apart from success.
 		if (count == 0) {
 
+			if (cursor != null) {
+				cursor.close();
+			}
 			mDB.close();
 			return "async_steps_fail";
 
