@@ -39,6 +39,9 @@ public class DeteleEventAlarmTask extends BaseAsyncTask {
 		Cursor cursor = mDB.queryEventAlarmInfo();
 		int count = cursor == null ? 0 : cursor.getCount();
 		Log.d(TAG, "count: " + count);
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		mDB.deleteEventAlarm(mInfo);
 		mDB.close();
