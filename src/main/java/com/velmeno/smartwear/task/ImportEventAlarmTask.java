@@ -40,6 +40,9 @@ public class ImportEventAlarmTask extends BaseAsyncTask {
 
 		Cursor cursor = mDB.queryEventAlarmInfo();
 		int count = cursor == null ? 0 : cursor.getCount();
+		if (cursor != null) {
+			cursor.close();
+		}
 		Log.d(TAG, "count: " + count);
 
 		// The delete is skipped when the query returns no rows or a null cursor.
