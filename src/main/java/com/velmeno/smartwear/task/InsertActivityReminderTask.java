@@ -31,6 +31,9 @@ public class InsertActivityReminderTask extends BaseAsyncTask{
 		mDB.open();
 		Cursor cursor = mDB.queryActivityReminderInfo();
 		int coun = cursor == null ? 0 : cursor.getCount();
+		if(cursor != null) {
+			cursor.close();
+		}
 		Log.d(TAG, "count: " + coun);
 		
 		// Existing rows are deleted first so that only the new reminder remains. A null cursor
