@@ -33,6 +33,9 @@ public class InsertEventAlarmTask extends BaseAsyncTask {
 		Cursor cursor = mDB.queryEventAlarmInfo();
 		// The count is only logged and does not affect the insert.
 		int coun = cursor == null ? 0 : cursor.getCount();
+		if (cursor != null) {
+			cursor.close();
+		}
 		Log.d(TAG, "count: " + coun);
 		
 		mDB.insertEventAlarmInfo(mInfo);
