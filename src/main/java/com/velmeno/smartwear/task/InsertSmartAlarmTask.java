@@ -32,6 +32,9 @@ public class InsertSmartAlarmTask extends BaseAsyncTask {
 		Cursor cursor = mDB.querySmartAlarmInfo();
 		int coun = cursor == null ? 0 : cursor.getCount();
 		Log.d(TAG, "count: " + coun);
+		if (cursor != null) {
+			cursor.close();
+		}
 		
 		// Deleting existing rows first leaves only the new smart alarm. A null cursor counts as no
 		// rows.
