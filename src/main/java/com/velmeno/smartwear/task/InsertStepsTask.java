@@ -25,6 +25,7 @@ public class InsertStepsTask extends BaseAsyncTask{
 		super(listener);
 		mTaskId = taskId;
 		mList = list;
+		mDate = -1;
 		mDB = new DBAdapter(context);
 	}
 	
