@@ -37,11 +37,17 @@ public class InsertUserInfoTask extends BaseAsyncTask {
 		// A null cursor is treated like an empty table, so the profile is inserted.
 		if(coun == 0) {
 			if(mDB.insertUserInfo(mInfo) < 0) {
+				if(cursor != null) {
+					cursor.close();
+				}
 				mDB.close();
 				return "fail";
 			}
 		} else {
 			if(mDB.updateUserInfo(mInfo) < 0) {
+				if(cursor != null) {
+					cursor.close();
+				}
 				mDB.close();
 				return "fail";
 			}
