@@ -58,9 +58,13 @@ public class QueryActivityReminderTask extends BaseAsyncTask {
 				mInfo.setRepeatDays(repeatDays);
 			}
 			
+			cursor.close();
 			mDB.close();
 			return mTaskId;
 		} else {
+			if(cursor != null) {
+				cursor.close();
+			}
 			mDB.close();
 			return "fail";
 		}
