@@ -50,9 +50,11 @@ public class QueryEventAlarmTask extends BaseAsyncTask {
 				mEventAlarmInfo.add(mInfo);
 			}
 			
+			cursor.close();
 			mDB.close();
 			return mTaskId;
 		} else {
+			if(cursor != null) cursor.close();
 			mDB.close();
 			return "fail";
 		}
