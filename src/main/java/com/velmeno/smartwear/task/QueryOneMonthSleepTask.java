@@ -69,6 +69,9 @@ public class QueryOneMonthSleepTask extends BaseAsyncTask {
 			while(iterator.hasNext()) {
 				long date = iterator.next();
 				
+				if(mCursor != null) {
+					mCursor.close();
+				}
 				mCursor = mDB.queryOnedaySleep(date);
 				int size = mCursor == null ? 0 : mCursor.getCount();
 				
