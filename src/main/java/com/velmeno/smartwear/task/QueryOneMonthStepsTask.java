@@ -77,6 +77,9 @@ public class QueryOneMonthStepsTask extends BaseAsyncTask {
 				Log.i(TAG, "mType: "+mType);
 				// Type 0 sums every sports type for the day; any other value reads only rows of
 				// that type.
+				if (mCursor != null) {
+					mCursor.close();
+				}
 				if (mType==0) {
 					mCursor=mDB.queryOnedaySteps(date);
 				} else {
