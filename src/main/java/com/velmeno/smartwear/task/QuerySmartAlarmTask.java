@@ -65,12 +65,14 @@ public class QuerySmartAlarmTask extends BaseAsyncTask {
 
 			}
 
+			cursor.close();
 			mDB.close();
 
 			return mTaskId;
 
 		} else {
 
+			if (cursor != null) cursor.close();
 			mDB.close();
 
 			return "fail";
