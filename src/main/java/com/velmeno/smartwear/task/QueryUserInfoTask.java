@@ -84,10 +84,14 @@ public class QueryUserInfoTask extends BaseAsyncTask {
 				mInfo.setDay(day);
 				
 			}
+			cursor.close();
 			mDB.close();
 			
 			return mTaskId;
 		} else {
+			if (cursor!=null) {
+				cursor.close();
+			}
 			mDB.close();
 			// The failure id here is "query_user_info_fail", not the plain "fail" the other query
 			// tasks return, so listeners must match this exact string.
