@@ -36,6 +36,9 @@ public class UpdateEventAlarmTask extends BaseAsyncTask {
 		// The row count is only logged; the update runs even when the table is empty.
 		Cursor cursor=mDB.queryEventAlarmInfo();
 		int count=(cursor==null ? 0 : cursor.getCount());
+		if (cursor != null) {
+			cursor.close();
+		}
 		Log.d(TAG,"count: "+count);
 		
 		mDB.updateEventAlarm(time,mInfo);//更新事件提醒
