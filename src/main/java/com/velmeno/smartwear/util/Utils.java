@@ -743,7 +743,7 @@ public class Utils {
 		if(!TextUtils.isEmpty(text)){
 			 String strPattern="^[a-zA-Z0-9_.]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+$";
 			 Pattern p=Pattern.compile(strPattern);
-			 Matcher m=p.matcher(edt.getText());
+			 Matcher m=p.matcher(text);
 			 if(m.matches()){
 				 flag = true;
 			 }
@@ -805,7 +805,7 @@ public class Utils {
 		    sdcardDir = Environment.getExternalStorageDirectory();
 
 		}
-		return sdcardDir.toString();
+		return sdcardDir == null ? null : sdcardDir.toString();
 	}
     
     private static byte[] encrypt(byte[] data, byte[] key) throws Exception 
@@ -860,12 +860,16 @@ public class Utils {
 	
 	public static void jumpToInstallUI(Context context,String fileName){
 		Intent intent = getPendingIntent(fileName);
-		context.startActivity(intent);
+		if(intent != null){
+			context.startActivity(intent);
+		}
 	}
 	
 	public static void jumpToInstallUI(Context context){
 		Intent intent = getPendingIntent("VendorSmartWear.apk");
-		context.startActivity(intent);
+		if(intent != null){
+			context.startActivity(intent);
+		}
 	}
 	
 	public static Intent getPendingIntent(String fileName){
@@ -901,11 +905,14 @@ public class Utils {
 			try {
 				digest = MessageDigest.getInstance("MD5");
 				FileInputStream in = new FileInputStream(file);
-				int len;
-				while ((len = in.read(buffer, 0, 1024)) != -1) {
-					digest.update(buffer, 0, len);
+				try {
+					int len;
+					while ((len = in.read(buffer, 0, 1024)) != -1) {
+						digest.update(buffer, 0, len);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				
 				BigInteger bi = new BigInteger(1, digest.digest());
 				return bi.toString(16);
@@ -920,31 +927,42 @@ public class Utils {
 	public static boolean unzip(String zipFilePath,String unzipFilePath){
 		try {
 			ZipFile zfile = new ZipFile(zipFilePath);
-			Enumeration zList=zfile.entries();
-			ZipEntry ze=null;
-			byte[] buf=new byte[1024];
-			while(zList.hasMoreElements()){
-				ze=(ZipEntry)zList.nextElement();
-				if(!isInsideDir(unzipFilePath, new File(unzipFilePath + ze.getName()))){
-					zfile.close();
-					throw new IOException("Invalid zip entry: " + ze.getName());
+			try {
+				Enumeration zList=zfile.entries();
+				ZipEntry ze=null;
+				byte[] buf=new byte[1024];
+				while(zList.hasMoreElements()){
+					ze=(ZipEntry)zList.nextElement();
+					if(!isInsideDir(unzipFilePath, new File(unzipFilePath + ze.getName()))){
+						throw new IOException("Invalid zip entry: " + ze.getName());
+					}
+					if(ze.isDirectory()){
+						String dirstr = unzipFilePath + ze.getName();
+						File f=new File(dirstr);
+						f.mkdir();
+					continue;
+					}
+					OutputStream os=new BufferedOutputStream(new FileOutputStream(getRealFileName(unzipFilePath,ze.getName())));
+					InputStream is=null;
+					try {
+						is=new BufferedInputStream(zfile.getInputStream(ze));
+						int readLen=0;
+						while((readLen=is.read(buf, 0, 1024))!=-1){
+							os.write(buf, 0, readLen);
+						}
+					} finally {
+						try {
+							if(is!=null){
+								is.close();
+							}
+						} finally {
+							os.close();
+						}
+					}
 				}
-				if(ze.isDirectory()){
-					String dirstr = unzipFilePath + ze.getName();
-					File f=new File(dirstr);
-					f.mkdir();
-				continue;
-				}
-				OutputStream os=new BufferedOutputStream(new FileOutputStream(getRealFileName(unzipFilePath,ze.getName())));
-				InputStream is=new BufferedInputStream(zfile.getInputStream(ze));
-				int readLen=0;
-				while((readLen=is.read(buf, 0, 1024))!=-1){
-					os.write(buf, 0, readLen);
-				}
-				is.close();
-				os.close();
+			} finally {
+				zfile.close();
 			}
-			zfile.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1065,6 +1083,9 @@ public class Utils {
 		// 清除数据库记录
 		Cursor cursor = mDB.queryEventAlarmInfo();
 		int count = (cursor == null) ? 0 : cursor.getCount();
+		if(cursor != null){
+			cursor.close();
+		}
 		Log.d(TAG, "count: " + count);
 		// delete table data;
 		if(count != 0){
