@@ -136,8 +136,12 @@ public class ActivityReminderDialog extends Dialog implements View.OnClickListen
 
 	private void initWheelView() {
 		Log.d(TAG, "mDefaultValue: " + mDefaultValue);
-		// This is -1 when the default value is not in the list, and that index is passed on as is.
+		// When the default value is not in the list, the first item is shown and taken as the default.
 		int index = mContentList.indexOf(mDefaultValue);
+		if (index < 0 && !mContentList.isEmpty()) {
+			index = 0;
+			mDefaultValue = mContentList.get(0);
+		}
 		Log.d(TAG, "index: " + index);
 		mAdapter = new WheelItemAdapter(mContext, mContentList, index, mMaxSize, mMinSize);
 
