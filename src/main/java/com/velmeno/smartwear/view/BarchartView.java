@@ -188,7 +188,7 @@ public class BarchartView extends View {
 		case MotionEvent.ACTION_DOWN:
 			// Returning false on ACTION_DOWN means Android sends no further events of this
 			// gesture. Every other path returns true to keep receiving moves.
-			if (floatY > mHeight || mBarCharts.isEmpty()) {
+			if (floatY > mHeight || mBarCharts == null || mBarCharts.isEmpty()) {
 				return flag; // 空数据点的时候不画虚线
 			}
 			updateDottedLine(floatX, floatY);
