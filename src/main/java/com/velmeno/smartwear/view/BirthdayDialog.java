@@ -122,9 +122,11 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
 		// setYear and setMonth also update mMonth and mDay; they must run before the cyclic check
 		// on mDay below.
 		int year = setYear(mCurrentYear);
+		loadMonthsList(mMonth);
 		mAdapters[0] = new WheelItemAdapter(mContext, mYearsList, year,
 				mMaxSize, mMinSize);
 		int month = setMonth(mCurrentMonth);
+		loadDaysList(mDay);
 		mAdapters[1] = new WheelItemAdapter(mContext, mMonthsList, month,
 				mMaxSize, mMinSize);
 		// Days are 1-based, so day N sits at index N - 1.
