@@ -70,10 +70,12 @@ public class CircleProgressSleep extends View {
     private float mLightThumbTop;
     private float mDeepThumbLeft;
     private float mDeepThumbTop;
+    private ValueAnimator mLightAnimator;
+    private ValueAnimator mDeepAnimator;
 
     /**
-     * This constructor skips initTypedArray, so the background id, thumb drawables, colours,
-     * stroke width and angle all keep their zero or null defaults.
+     * This constructor skips initTypedArray, so the background uses the default drawable, while
+     * the thumb drawables, colours, stroke width and angle all keep their zero or null defaults.
      */
     public CircleProgressSleep(Context context) {
         super(context);
@@ -127,6 +129,7 @@ public class CircleProgressSleep extends View {
         mDeepCirclePaint = new Paint();
         mTextPaint = new Paint();
         mDrawable = getResources().getDrawable(R.drawable.single_circle_bg_normal);
+        mNormalBg = R.drawable.single_circle_bg_normal;
         mStrSleep = getResources().getString(R.string.sleep);
         mStrHour = getResources().getString(R.string.hour);
         mStrMinute = getResources().getString(R.string.minute);
@@ -387,8 +390,10 @@ public class CircleProgressSleep extends View {
         int measure = 0;
         if (specMode == MeasureSpec.EXACTLY) {
             measure = measureSize;
+        } else if (specMode == MeasureSpec.UNSPECIFIED) {
+            measure = mDrawable.getMinimumHeight();
         } else {
-            // Unless the size is exact, the view asks for the background drawable's minimum size,
+            // Under an at-most spec, the view asks for the background drawable's minimum size,
             // capped by the space offered.
             measure = Math.min(mDrawable.getMinimumHeight(), measureSize);
         }
@@ -412,7 +417,11 @@ public class CircleProgressSleep extends View {
     private void startLightAnim(float start, float end) {
         // The value runs from start down to 0 and then up to end over 1500 ms, so each change
         // first empties the ring; the target stored by the setter is overwritten every frame.
+        if (mLightAnimator != null) {
+            mLightAnimator.cancel();
+        }
         ValueAnimator lightAnimator = ValueAnimator.ofFloat(start, 0f, end);
+        mLightAnimator = lightAnimator;
         lightAnimator.setDuration(1500);
         lightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -426,7 +435,11 @@ public class CircleProgressSleep extends View {
     }
 
     private void startDeepAnim(float start, float end) {
+        if (mDeepAnimator != null) {
+            mDeepAnimator.cancel();
+        }
         ValueAnimator deepAnimator = ValueAnimator.ofFloat(start, 0f, end);
+        mDeepAnimator = deepAnimator;
         deepAnimator.setDuration(1500);
         deepAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
