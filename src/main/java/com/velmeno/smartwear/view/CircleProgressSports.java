@@ -106,12 +106,13 @@ public class CircleProgressSports extends View {
     private boolean mIsDraw;
 
     /**
-     * This constructor reads no attributes, so the thumb drawables and mNormalBg keep their field
-     * defaults. onDraw decodes mNormalBg and draws both thumbs.
+     * This constructor reads no attributes, so the thumb drawables keep their field defaults and
+     * mNormalBg uses the normal background. onDraw decodes mNormalBg and draws both thumbs.
      */
     public CircleProgressSports(Context context) {
         super(context);
         init();
+        mNormalBg = R.drawable.circle_bg_normal;
     }
 
     public CircleProgressSports(Context context, AttributeSet attrs) {
@@ -195,7 +196,7 @@ public class CircleProgressSports extends View {
         mCircleWidth = ta.getInteger(7, 5);
         mInnerCircleWidth = ta.getInteger(9, 15);
         mInnerSpace = ta.getInteger(8, 10);
-        mStartAngle = ta.getInteger(12, 0);
+        mStartAngle = ta.getInteger(12, 270);
 
         // the color and size of all the text
         mTextFirstColor = ta.getColor(17, Color.BLACK);
@@ -251,7 +252,7 @@ public class CircleProgressSports extends View {
         RectF oval = new RectF(mLargeCenterX - mLargeRadius + thumbRadius, mLargeCenterX - mLargeRadius + thumbRadius, mLargeCenterX + mLargeRadius - thumbRadius, mLargeCenterX + mLargeRadius - thumbRadius);
 
         int innerHhumbRadius = mInnerThumbWidth / 2;
-        RectF innerOval = new RectF(mCircleWidth + mInnerSpace + innerHhumbRadius, mCircleWidth + mInnerSpace + innerHhumbRadius, mLargeCenterX + mLargeRadius - thumbRadius - mInnerSpace - thumbRadius - innerHhumbRadius, mLargeCenterX + mLargeRadius - thumbRadius - mInnerSpace - thumbRadius - innerHhumbRadius);
+        RectF innerOval = new RectF(mCircleWidth + mInnerSpace + innerHhumbRadius, mCircleWidth + mInnerSpace + innerHhumbRadius, mLargeCenterX + mLargeRadius - mCircleWidth - mInnerSpace - innerHhumbRadius, mLargeCenterX + mLargeRadius - mCircleWidth - mInnerSpace - innerHhumbRadius);
 
         mInnerRadius = mLargeRadius - mCircleWidth - mInnerSpace;
 
@@ -408,9 +409,9 @@ public class CircleProgressSports extends View {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // Only stores the value; no redraw is requested here. These frames show when
-                // something else invalidates the view, such as the inner animation.
+                // Stores the value and requests a redraw on every frame.
                 mAnimProgress = (float) animation.getAnimatedValue();
+                postInvalidate();
             }
         });
         anim.setInterpolator(new LinearInterpolator());
