@@ -75,6 +75,9 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
         // Dialog runs onCreate on the first show, so the widgets and mStrTry exist only after
         // super.show().
         super.show();
+        mHandler.removeCallbacksAndMessages(null);
+        mIsCancel = false;
+        mCounter = TIME;
         mTxtTitle.setText(mStrTitle);
         mTxtMessage.setText(mStrMessage);
         mBtnTry.setEnabled(false);
