@@ -33,6 +33,7 @@ public class HeightDialog extends Dialog implements View.OnClickListener {
 	private String mDefaultValue1, mDefaultValue2, mDefaultValue3;
 	private int mViewsCount = 3;
 	private int mHeightType;
+	private int mDefaultHeightType;
 	private String mHeightCmUnit, mHeightFtUnit;
 	private int mMinSize;
 	private int mMaxSize;
@@ -57,6 +58,7 @@ public class HeightDialog extends Dialog implements View.OnClickListener {
 
 	public void setHeightType(int heightType) {
 		this.mHeightType = heightType;
+		this.mDefaultHeightType = heightType;
 	}
 
 	public void setTitle(String title) {
@@ -188,6 +190,10 @@ public class HeightDialog extends Dialog implements View.OnClickListener {
 		mTxtTitle.setText(mTitle);
 		// Wheels are rebuilt from the default values on every start, not from the last selection,
 		// and before show() attaches the change listeners.
+		mHeightType = mDefaultHeightType;
+		mCurrentValue1 = mDefaultValue1;
+		mCurrentValue2 = mDefaultValue2;
+		mCurrentValue3 = mDefaultValue3;
 		loadWhellView(mDefaultValue1, mDefaultValue2, mDefaultValue3);
 	}
 
