@@ -192,11 +192,11 @@ public class MonthCounterBarChart extends MonthCounterChart {
 				calories = info.getDayCalories();
 				
 				if (Utils.mCurMonthCounterType == 0) {
-					if (strps == mMaxStepsMonth) {
+					if (mMaxStepsMonth != 0 && strps == mMaxStepsMonth) {
 						continue;
 					}
 				} else if (Utils.mCurMonthCounterType == 1) {
-					if (calories == mMaxCaloriesMonth) {
+					if (mMaxCaloriesMonth != 0 && calories == mMaxCaloriesMonth) {
 						continue;
 					}
 				}	
