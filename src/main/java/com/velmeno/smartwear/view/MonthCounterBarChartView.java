@@ -205,6 +205,7 @@ public class MonthCounterBarChartView extends View {
 	        case MotionEvent.ACTION_MOVE:  
 	        	updateDottedLine(x, y);
 	        	break;
+	        case MotionEvent.ACTION_CANCEL:
 	        case MotionEvent.ACTION_UP:  
             	// Lifting the finger passes x 0 to drawDottedLine on the next frame.
             	mSatrtX = 0;
