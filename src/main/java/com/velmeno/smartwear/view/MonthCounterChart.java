@@ -148,7 +148,7 @@ public abstract class MonthCounterChart {
         mCircleWalkOrRunPaint = new Paint();
         mCircleWalkOrRunPaint.setStyle(Style.FILL);
         mCircleWalkOrRunPaint.setAntiAlias(true);
-        mCircleWalkOrRunPaint.setColor(Color.argb(2555, 58, 174, 54));
+        mCircleWalkOrRunPaint.setColor(Color.argb(255, 58, 174, 54));
 
         mCircleWhiteFillPaint = new Paint();
         mCircleWhiteFillPaint.setStyle(Style.FILL);
