@@ -68,6 +68,7 @@ public class MonthCounterSleepBarChart extends MonthCounterSleepChart {
 					// that point.
 					if (cy == mBaseLine) {
 						canvas.drawPath(path, mFillPathPaint);
+						path.reset();
 						path.moveTo(cx, cy);
 					} else if (x == mDays) {
 						path.lineTo(mCanvasWidth - mOffsetXToScreen, mBaseLine);
