@@ -556,7 +556,6 @@ public class PullToRefreshLayout extends RelativeLayout
 
         public CustomTimer(Handler handler) {
             this.handler = handler;
-            timer = new Timer();
         }
 
         public void schedule(long period) {
@@ -565,6 +564,9 @@ public class PullToRefreshLayout extends RelativeLayout
                 mTask = null;
             }
             mTask = new MyTask(handler);
+            if (timer == null) {
+                timer = new Timer();
+            }
             timer.schedule(mTask, 0, period);
         }
 
@@ -572,6 +574,10 @@ public class PullToRefreshLayout extends RelativeLayout
             if (mTask != null) {
                 mTask.cancel();
                 mTask = null;
+            }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
             }
         }
 
