@@ -263,6 +263,7 @@ public class SettingsTargetView extends View {
                 seekTo(x, y, false);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 seekTo(x, y, true);
                 break;
         }
