@@ -272,8 +272,8 @@ public class SleepBarChart extends SleepChart {
                         mLastStartTime = maxStartTime;
                         mLastEndTime = maxEndTime;
                         setMaxDotted(maxTime, maxStartTime, maxEndTime);
-                        maxTime = 0;
                     }
+                    maxTime = 0;
                 }
             }
         }
