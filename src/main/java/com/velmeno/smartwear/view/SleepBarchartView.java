@@ -167,6 +167,7 @@ public class SleepBarchartView extends View {
             updateDottedLine(x, y);
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             mStartX = 0;
             postInvalidate();
             break;
