@@ -211,7 +211,7 @@ public abstract class SleepChart {
         // 基准线绘制在X轴的开始和结束
         canvas.drawLine(0, mBaseLineHeight, mCanvasWidth, mBaseLineHeight, mGraduateLinePaint);
         // 计算出视图中每一个格子的偏移量
-        int offsetDistance = mDrawWidth / mXcount;
+        float offsetDistance = (float) mDrawWidth / mXcount;
         // Pixels per minute as a float. Example: 696 px over 480 minutes is 1.45.
         mOffsetDistance = (float) ((mDrawWidth) / (1.0 * (mEndTime - mStartTime)));
 
@@ -220,15 +220,15 @@ public abstract class SleepChart {
 
         // 绘制刻度线
         int minutes = mStartTime;
-        // This draws mXcount + 1 ticks, including both ends. Labels step by mOffsetMinutes, for
-        // example 480 / 6 = 80 minutes.
+        // This draws mXcount + 1 ticks, including both ends. Labels step by the span / mXcount,
+        // for example 480 / 6 = 80 minutes.
         for (int i = 0; i <= mXcount; i++) {
             canvas.drawLine(mOffsetScreenX + i * offsetDistance, mBaseLineHeight, mOffsetScreenX
                                                                                   + i
                                                                                   * offsetDistance,
                             mBaseLineHeight + mGraduateLineLength, mGraduateLinePaint);
             // 绘制刻度线文本
-            minutes = mStartTime + i * mOffsetMinutes;
+            minutes = mStartTime + Math.round(i * (mEndTime - mStartTime) / (float) mXcount);
             // Alignment is reset each time because subclasses leave the shared text paint LEFT- or
             // RIGHT-aligned.
             mGraduateTextPaint.setTextAlign(Paint.Align.CENTER);
