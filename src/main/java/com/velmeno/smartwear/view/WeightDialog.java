@@ -37,6 +37,7 @@ public class WeightDialog extends Dialog implements View.OnClickListener {
     private String mDefaultValue1;
     private String mDefaultValue2;
     private int mWeightType;
+    private int mDefaultType;
     private int mMaxSize, mMinSize;
     private String mCurrentValue1;
     private String mCurrentValue2;
@@ -56,6 +57,7 @@ public class WeightDialog extends Dialog implements View.OnClickListener {
 
     public void setType(int type) {
         mWeightType = type;
+        mDefaultType = type;
     }
 
     /**
@@ -141,6 +143,9 @@ public class WeightDialog extends Dialog implements View.OnClickListener {
     protected void onStart() {
         super.onStart();
         // Each show starts from the defaults, not from the last selection.
+        mWeightType = mDefaultType;
+        mCurrentValue1 = mDefaultValue1;
+        mCurrentValue2 = mDefaultValue2;
         loadWheelView(mDefaultValue1, mDefaultValue2);
     }
 
