@@ -137,6 +137,7 @@ public class SleepTimeAdapter extends BaseAdapter {
             styledText.setSpan(new TextAppearanceSpan(mContext, R.style.sleep_time_item_unit), hourLength + hourUnitLength + minutesLength + 3,  hourLength + hourUnitLength + minutesLength + 3 + minutesUnitLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             text.setText(styledText, TextView.BufferType.SPANNABLE);
         }else{
+            strMinutes = Integer.toString(timeCount);
             // A null textStr means the value is minutes and takes the minute unit.
             if(null == textStr){
                 time = strMinutes + " " + mStrMinutesUnit;
