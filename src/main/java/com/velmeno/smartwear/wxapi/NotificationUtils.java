@@ -36,6 +36,7 @@ public class NotificationUtils {
 
     private Notification.Builder mNotificationBuilder;
 
+    private static HandlerThread sProgressThread;
     private Handler mHandler;
 	private ShowProgressRunnable mRunnable;
 	
@@ -56,9 +57,13 @@ public class NotificationUtils {
 			mRequest = "b_check_newestband";
 		}
 		// Progress updates run in order on this background thread, off the caller's thread.
-		HandlerThread thread = new HandlerThread("progress");
-		thread.start();
-		mHandler = new Handler(thread.getLooper());
+		synchronized (NotificationUtils.class) {
+			if(sProgressThread == null) {
+				sProgressThread = new HandlerThread("progress");
+				sProgressThread.start();
+			}
+		}
+		mHandler = new Handler(sProgressThread.getLooper());
 		mRunnable = new ShowProgressRunnable();
 		showNotification();
 	}
@@ -131,7 +136,7 @@ public class NotificationUtils {
 			if(mNotificationId == 1101) {
 				md5 = Utils.getFileMD5(Utils.UPGRADE_APP_DIR, mStrTitle);
 				Intent pendingIntent = Utils.getPendingIntent(mStrTitle);
-				PendingIntent.getActivity(mContext, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				mNotificationBuilder.setContentIntent(PendingIntent.getActivity(mContext, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			} else {
 				md5 = Utils.getFileMD5(Utils.UPGRADE_BAND_DIR, mStrTitle);
 			}
@@ -162,6 +167,7 @@ public class NotificationUtils {
 			} else {
 				// a post still queued behind this one would check the deleted file again
 				mHandler.removeCallbacks(mRunnable);
+				mNotificationBuilder.setContentIntent(null);
 				showError();
 				return;
 			}
