@@ -153,6 +153,20 @@ public class BtManagerServiceTest {
 	}
 
 	@Test
+	public void findPhoneFollowedByABatteryReportStillRings() throws Exception {
+		ringtones();
+		connectBand();
+
+		mBand.pushFindPhone();
+		mBand.pushBattery(35, true);
+		// both frames reach the main looper before it runs
+		Thread.sleep(100);
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(mApp.getString(R.string.discory_mobile_title),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_title)).getText().toString());
+	}
+
+	@Test
 	public void batteryReportIsBroadcast() throws Exception {
 		connectBand();
 

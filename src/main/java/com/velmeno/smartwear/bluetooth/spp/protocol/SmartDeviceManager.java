@@ -25,6 +25,8 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
     public static final int WORK_ALARM_ID_5 = 5;
     // Message Handler
     private Handler mHandler = new ManagerHandler();
+    // A query-phone report is queued and not yet handled
+    private boolean mQueryPhonePending = false;
     /**
      * Every callback on this interface is delivered through mHandler, never directly from the
      * caller's thread.
@@ -124,9 +126,15 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
     @Override
     public void sppAutoReport(int order, Object object) {
         // AutoReport
-        mHandler.removeMessages(8192);
+        if (order == 816 || !mQueryPhonePending) {
+            mHandler.removeMessages(8192);
+        }
+        if (order == 816) {
+            mQueryPhonePending = true;
+        }
         // Second hop: the answer manager already posted this on its own handler. Re-posting keeps
-        // only the newest pending report, and order and object pass through unchanged.
+        // only the newest pending report, or a pending query-phone report and the one after it,
+        // and order and object pass through unchanged.
         mHandler.obtainMessage(8192, order, 0, object)
                 .sendToTarget();
     }
@@ -447,6 +455,9 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
 
                 case 8192:
                     // SPP AutoReport
+                    if (msg.arg1 == 816) {
+                        mQueryPhonePending = false;
+                    }
                     mCallbacks.sppAutoReport(msg.arg1, msg.obj);
                     break;
 
