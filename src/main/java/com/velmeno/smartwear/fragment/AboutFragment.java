@@ -156,6 +156,9 @@ public class AboutFragment extends Fragment implements AdapterView.OnItemClickLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 
 	@Override

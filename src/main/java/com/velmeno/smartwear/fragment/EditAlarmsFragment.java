@@ -185,6 +185,9 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 	
 	@Override

@@ -137,6 +137,9 @@ public class EventAlarmsFragment extends Fragment implements View.OnClickListene
 	}
 	public void onDestroy() {
 		super.onDestroy();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 
 	@Override

@@ -406,6 +406,9 @@ public class ShareInfoFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
+	    if (mInstance == this) {
+	        mInstance = null;
+	    }
 	    if(savePath!=null)
 	    {
 	        DeleteFolder(savePath);

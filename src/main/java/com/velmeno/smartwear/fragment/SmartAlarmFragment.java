@@ -157,6 +157,9 @@ public class SmartAlarmFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 
 	}
 
