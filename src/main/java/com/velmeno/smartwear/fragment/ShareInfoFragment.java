@@ -349,7 +349,7 @@ public class ShareInfoFragment extends Fragment implements View.OnClickListener,
 		if (sdcardExist) {
 			sdcardDir = Environment.getExternalStorageDirectory();
 		}
-		return sdcardDir.toString();
+		return sdcardDir == null ? null : sdcardDir.toString();
 	}
 
 	// 获取当前屏幕的大小,截图功能
