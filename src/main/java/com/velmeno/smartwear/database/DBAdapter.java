@@ -119,6 +119,9 @@ public class DBAdapter {
 			// 同步某一天数据之前先删除当天数据
 			Cursor mCursor = queryOnedaySteps(stepsDate);
 			int count = mCursor == null ? 0 : mCursor.getCount();
+			if (mCursor != null) {
+				mCursor.close();
+			}
 			if (count > 0) {
 				deleteSteps(stepsDate);
 			}
