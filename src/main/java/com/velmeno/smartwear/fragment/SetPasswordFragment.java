@@ -146,8 +146,8 @@ public class SetPasswordFragment extends Fragment implements View.OnClickListene
 				if (mIsPwdVisible) {
 					// The toggle flips both fields together and swaps the eye icon to show the
 					// opposite action.
-					mEditText1.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-					mEditText2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					mEditText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					mEditText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					mImgPwdVisible.setImageResource(R.drawable.cs_pass_undisplay);
 				} else {
 					mEditText1.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
