@@ -424,7 +424,7 @@ public class MonthCounterFragment extends Fragment implements View.OnClickListen
             case R.id.calories:
                 initTextColor();
                 Utils.mCurMonthCounterType = 1;
-                mTxtCalories.setTextColor(mStepsColor);
+                mTxtCalories.setTextColor(mCaloriesColor);
                 query();
                 break;
 
@@ -870,6 +870,8 @@ public class MonthCounterFragment extends Fragment implements View.OnClickListen
                 } else {
                     if (s1.getStartTime() < s2.getStartTime()) {
                         flag = -1;
+                    } else if (s1.getStartTime() == s2.getStartTime()) {
+                        flag = 0;
                     }
                 }
             }
