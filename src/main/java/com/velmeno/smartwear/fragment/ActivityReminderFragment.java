@@ -431,6 +431,7 @@ public class ActivityReminderFragment extends Fragment implements
                     mTxtEndTime.setText(Utils.getGraduateTime(mDefaultEndTime));
                 }
             }
+            setText();
         }
     }
 
