@@ -199,6 +199,7 @@ public class BarchartView extends View {
 
 		// Releasing the touch clears the line.
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mSatrtX = 0;
 			postInvalidate();
 			break;
