@@ -101,6 +101,8 @@ public class CircleProgressSports extends View {
 
     // inner small circle's progress
     private float mInnerAnimProgress;
+    private ValueAnimator mAnim;
+    private ValueAnimator mInnerAnim;
 
     private int mStartAngle;
     private boolean mIsDraw;
@@ -403,7 +405,11 @@ public class CircleProgressSports extends View {
     private void startAnim(float startX, float endX) {
         // With three values, the ring runs from the shown value down to 0 and back up to the
         // target over 1.5 s at constant speed.
+        if (mAnim != null) {
+            mAnim.cancel();
+        }
         ValueAnimator anim = ValueAnimator.ofFloat(startX, 0f, endX);
+        mAnim = anim;
         anim.setDuration(1500);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -419,7 +425,11 @@ public class CircleProgressSports extends View {
     }
 
     private void startInnerAnim(float startX, float endX) {
+        if (mInnerAnim != null) {
+            mInnerAnim.cancel();
+        }
         ValueAnimator anim = ValueAnimator.ofFloat(startX, 0f, endX);
+        mInnerAnim = anim;
         anim.setDuration(1500);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
