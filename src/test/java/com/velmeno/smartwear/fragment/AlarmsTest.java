@@ -137,6 +137,19 @@ public class AlarmsTest {
 	}
 
 	@Test
+	public void deleteAfterTurningTheWheelsClearsTheStoredAlarm() throws Exception {
+		connectBand();
+		storeTheBandsAlarm();
+		ActivityController<FeaturesFragmentActivity> edit = openFromList(0);
+		turn(edit, 8, 15);
+		edit.get().findViewById(R.id.btn_detele_alarm).performClick();
+		waitUntil(() -> edit.get().isFinishing());
+
+		assertNull(mBand.getAlarm(0));
+		assertEquals("", storedAlarms());
+	}
+
+	@Test
 	public void aTimeAlreadySetIsRefused() throws Exception {
 		connectBand();
 		storeTheBandsAlarm();

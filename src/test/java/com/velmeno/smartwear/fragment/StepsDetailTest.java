@@ -111,6 +111,19 @@ public class StepsDetailTest {
 	}
 
 	@Test
+	public void busyDayWithRepeatedCountsSortsWithoutCrashing() throws Exception {
+		StepsInfo[] rows = new StepsInfo[32];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = row(day(0), 0, Utils.SPORTS_STEPS_WALK, 100 * (1 + i % 3));
+			rows[i].setStartTime(i * 30);
+			rows[i].setEndTime(i * 30 + 29);
+		}
+		store(rows);
+		openDetail();
+		await(() -> "6300".equals(text(R.id.one_day_counter)));
+	}
+
+	@Test
 	public void stepsCaloriesToggleRedrawsTheBars() throws Exception {
 		store(row(day(0), 8, Utils.SPORTS_STEPS_WALK, 600), row(day(0), 18, Utils.SPORTS_STEPS_RUN, 1200));
 		openDetail();

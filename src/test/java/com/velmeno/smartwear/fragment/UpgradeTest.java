@@ -180,6 +180,20 @@ public class UpgradeTest {
 	}
 
 	@Test
+	public void forcedFirmwareAlreadyDownloadedIsSentWithItsProgress() throws Exception {
+		byte[] zip = firmwareZip();
+		mServer.setBandFirmware("V1.0.4", zip, 1, "Better sleep");
+		File file = new File(BtManagerService.MBAND_ZIP_FILE);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), zip);
+		Utils.unzip(BtManagerService.MBAND_ZIP_FILE, Utils.UNZIP_PATH);
+		Utils.saveValueToSharedpreference(mApp, "update_firm_version", "V1.0.4");
+		openMainScreen();
+
+		assertUpgradeDone();
+	}
+
+	@Test
 	public void lowBandBatteryRefusesTheUpgrade() throws Exception {
 		openMainScreen();
 		waitUntil(() -> logged("CustomTextHttpResponseHandler", "mRequest: b_check_newestband"));

@@ -26,6 +26,7 @@ import com.velmeno.smartwear.WelcomeActivity;
 import com.velmeno.smartwear.datainfo.UserInfo;
 import com.velmeno.smartwear.fragment.LoginFragment;
 import com.velmeno.smartwear.fragment.RegisterByEmailFragment;
+import com.velmeno.smartwear.fragment.ResetPwdFragment;
 import com.velmeno.smartwear.fragment.UserInfoSettingsFragment;
 import com.velmeno.smartwear.net.RequestManager;
 import com.velmeno.smartwear.stubs.BandServer;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -106,6 +108,25 @@ public class WheatekLoginActivityTest {
 		assertEquals(userid, mPrefs.getInt("userid", -1));
 		assertEquals("ann@mail.com", mPrefs.getString("email", ""));
 		assertTrue(mPrefs.getLong("expires_time", -1) > System.currentTimeMillis());
+	}
+
+	@Test
+	public void loginTakesAnEmailTypedWithATrailingSpace() throws Exception {
+		mServer.addAccount("ann@mail.com", "abc123");
+		logIn("ann@mail.com ", "abc123");
+		assertEquals("ann@mail.com", mPrefs.getString("email", ""));
+	}
+
+	@Test
+	public void rotatedLoginScreenStaysAndKeepsWorking() throws Exception {
+		ActivityController<WheatekLoginActivity> controller = Robolectric.buildActivity(WheatekLoginActivity.class, launch()).setup();
+		mActivity = controller.get();
+		click(R.id.btn_account_exist);
+		mActivity = controller.recreate().get();
+		idle();
+		assertTrue(screen() instanceof LoginFragment);
+		click(R.id.txt_forget_pwd);
+		assertTrue(screen() instanceof ResetPwdFragment);
 	}
 
 	@Test

@@ -78,6 +78,19 @@ public class CallerDialogsTest {
 	}
 
 	@Test
+	public void weightReopenedAfterCancelReportsWhatTheWheelShows() {
+		Activity profile = open(4);
+		String shown = text(profile, R.id.txt_weight);
+		Dialog dialog = tap(profile, R.id.weight_view);
+		turn(dialog, R.id.wheel1, 0);
+		dialog.findViewById(R.id.btn_cancel).performClick();
+
+		dialog = tap(profile, R.id.weight_view);
+		dialog.findViewById(R.id.btn_ok).performClick();
+		assertEquals(shown, text(profile, R.id.txt_weight));
+	}
+
+	@Test
 	public void reminderOkReportsTheWheelTextAndCancelNothing() {
 		// The screen asks the service for the band's name. The phone has its headset profile but no
 		// band connected (Robolectric calls the profile listener within getProfileProxy).
