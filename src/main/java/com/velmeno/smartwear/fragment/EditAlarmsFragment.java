@@ -603,7 +603,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 			BtnState state = mRepeatDays.get(i);
 			day[i] = false;
 			Log.i(TAG, "deleteInfo state.text: " + state.text);
-			if (isFirstRepeatDay(i)) {
+			if (isLoadedRepeatDay(i)) {
 				Log.w(TAG, "deleteInfo state.text: " + state.text);
 				sb.append(i);
 				day[i] = true;
@@ -634,7 +634,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 		mBtManager.socketRequestSetWorkAlarm(alarm);
 	}
 	
-	private boolean isFirstRepeatDay(int index) {
+	private boolean isLoadedRepeatDay(int index) {
 		String repeatDays = firstInfo.getRepeatDays();
 		if (repeatDays == null) {
 			return false;

@@ -859,20 +859,20 @@ public class Utils {
 	}
 	
 	public static void jumpToInstallUI(Context context,String fileName){
-		Intent intent = getPendingIntent(fileName);
+		Intent intent = getInstallIntent(fileName);
 		if(intent != null){
 			context.startActivity(intent);
 		}
 	}
 	
 	public static void jumpToInstallUI(Context context){
-		Intent intent = getPendingIntent("VendorSmartWear.apk");
+		Intent intent = getInstallIntent("VendorSmartWear.apk");
 		if(intent != null){
 			context.startActivity(intent);
 		}
 	}
 	
-	public static Intent getPendingIntent(String fileName){
+	public static Intent getInstallIntent(String fileName){
 		String path = Utils.UPGRADE_APP_DIR + fileName;
 		File file = new File(path);
 		Intent intent = null;
@@ -881,8 +881,7 @@ public class Utils {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			Uri abc = Uri.fromFile(file);
-			intent.setDataAndType(abc, "application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		}
 		return intent;
 	}

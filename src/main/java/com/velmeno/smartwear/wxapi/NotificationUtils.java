@@ -135,8 +135,8 @@ public class NotificationUtils {
 			String md5 = null;
 			if(mNotificationId == 1101) {
 				md5 = Utils.getFileMD5(Utils.UPGRADE_APP_DIR, mStrTitle);
-				Intent pendingIntent = Utils.getPendingIntent(mStrTitle);
-				mNotificationBuilder.setContentIntent(PendingIntent.getActivity(mContext, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+				Intent installIntent = Utils.getInstallIntent(mStrTitle);
+				mNotificationBuilder.setContentIntent(PendingIntent.getActivity(mContext, 0, installIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			} else {
 				md5 = Utils.getFileMD5(Utils.UPGRADE_BAND_DIR, mStrTitle);
 			}
