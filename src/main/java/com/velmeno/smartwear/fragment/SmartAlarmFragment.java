@@ -341,13 +341,10 @@ public class SmartAlarmFragment extends Fragment implements View.OnClickListener
 		case R.id.alarm:
 			mTwoWheelDialog.setTitle(mAlarmTitle);
 			mTwoWheelDialog.setListener(this);
-			// last value
-			String mAlarmHourTime = String.valueOf(mDefaultAlarmTime / 60);
-			String mAlarmMinuteTime = String.valueOf(mDefaultAlarmTime % 60);
-			
 			mTwoWheelDialog.setCylic(true);
-			mTwoWheelDialog.setOneValue(Integer.parseInt(mAlarmHourTime));
-			mTwoWheelDialog.setTwoValue(Integer.parseInt(mAlarmMinuteTime));
+			// last value
+			mTwoWheelDialog.setOneValue(mDefaultAlarmTime / 60);
+			mTwoWheelDialog.setTwoValue(mDefaultAlarmTime % 60);
 			mTwoWheelDialog.setValueOneList(mAlarmTimeHour);
 			mTwoWheelDialog.setValueTwoList(mAlarmTimeMin);
 

@@ -252,7 +252,7 @@ public class ThirdpartLoginManager {
             if (!TextUtils.isEmpty(response)) {
                 try {
                     JSONObject obj = new JSONObject(response);
-                    String value = (String) obj.getString("result");
+                    String value = obj.getString("result");
                     if ("true".equalsIgnoreCase(value)) {
                         AccessTokenKeeper.clear(mContext);
                         Utils.saveValueToSharedpreference(mContext, "login_type", "");

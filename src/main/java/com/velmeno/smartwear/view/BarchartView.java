@@ -247,10 +247,8 @@ public class BarchartView extends View {
 	 * Only x reaches drawing. onDraw always passes 0 as y.
 	 */
 	private void updateDottedLine(float x, float y) {
-		int floatX = (int)x;
-		int floatY = (int)y;
-		mSatrtX = floatX;
-		mStartY = floatY;
+		mSatrtX = (int) x;
+		mStartY = (int) y;
 		postInvalidate();
 	}
 }

@@ -272,7 +272,7 @@ public class CircleProgressSleep extends View {
         int x = (int) (mCenterX + (mRadius - thumbRadius) * Math.sin(radian));
         int y = (int) (mCenterX - (mRadius - thumbRadius) * Math.cos(radian));
         drawThumbBitmap(canvas, drawable, (float) (x - (thumbWidth / 2)),
-                (float) (y - (thumbHeight / 2)), (int) (thumbWidth), (int) (thumbHeight));
+                (float) (y - (thumbHeight / 2)), thumbWidth, thumbHeight);
     }
 
 

@@ -426,7 +426,7 @@ public class MonthCounterBarChart extends MonthCounterChart {
 			int day = info.getDayOfMonth();
 			// A touch hits a day when it lies within half a bar width of that day's x. floor and
 			// round widen the window by up to a pixel. The first matching day wins.
-			stepsX = (float) (mOffsetXToScreen + (day - 1) * mXScaleLen);
+			stepsX = mOffsetXToScreen + (day - 1) * mXScaleLen;
 			if (x >= Math.floor(stepsX - mBarChatWidth / 2)
 					&& x <= Math.round(mBarChatWidth / 2 + stepsX)) {
 				isInStepsArea = true;

@@ -43,8 +43,8 @@ public class MonthCounterSleepBarChart extends MonthCounterSleepChart {
 				Log.d(TAG, "time: " + time);
 				Log.d(TAG, "dayOfMonth: " + x);
 				Log.d(TAG, "mDays: " + mDays);
-				float cx = (float) getX(x);
-				float cy = (float) timeToHeight(time);
+				float cx = getX(x);
+				float cy = timeToHeight(time);
 				// The first point starts the shaded area on the baseline one day earlier, so the
 				// area rises from the axis. For day 1, getX(1) equals mOffsetXToScreen.
 				if (i == 0) {
@@ -111,9 +111,9 @@ public class MonthCounterSleepBarChart extends MonthCounterSleepChart {
 			for (int i = 0; i < sizeNew; i++) {
 				MonthCounterSleepInfo vo = listRestructLog.get(i);
 				int x = vo.getDayOfMonth();
-				float cx = (float) getX(x);
+				float cx = getX(x);
 				int time = vo.getDaySleepTime();
-				float cy = (float) timeToHeight(time);
+				float cy = timeToHeight(time);
 				// Only the first point equal to the maximum gets a text label. mIsOnlyShowOneMax
 				// is cleared at the start of each draw.
 				if (time == mMaxSleepTime) {

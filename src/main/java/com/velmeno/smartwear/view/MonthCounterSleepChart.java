@@ -177,7 +177,7 @@ public abstract class MonthCounterSleepChart {
 	 */
 	public void setDottedLineY() {
 		int maxTime = Math.max(Utils.mSleepMaxTime, mMaxSleepTime);
-		mDottedLineY = (float) timeToHeight(maxTime);
+		mDottedLineY = timeToHeight(maxTime);
 	}
 
 	public void setMuchDaysOfMonth(int muchDays) {
@@ -225,7 +225,7 @@ public abstract class MonthCounterSleepChart {
 
 	protected void drawDottedLine(Canvas canvas) {
 		for (int i = 0; i < mXCutupCount; i++) {
-			float x = (float) (mOffsetXToScreen + i * mXScaleLen);
+			float x = mOffsetXToScreen + i * mXScaleLen;
 			canvas.drawLine(x, mBaseLine, x, mDottedLineY, mDottedLinePaint);
 		}
 	}

@@ -222,7 +222,7 @@ public class SmartDeviceParam {
 	 */
 	public static int bcd2Number(byte bcd) {
 		int number;
-		int brcNew=(int)bcd&0xff;
+		int brcNew=bcd&0xff;
 		int high, low;
 		
 		if (brcNew > 0x99) {

@@ -1875,7 +1875,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
         int size = 1;
         byte[] data = new byte[size];
         // The response payload is the single fixed byte 1.
-        data[0] = (byte) 1;
+        data[0] = 1;
         mSmartDeviceRequest.startRequest();
         mSmartDeviceRequest.setRequestProperty(1, 816, data);
         mSmartDeviceRequest.sendRequest();
