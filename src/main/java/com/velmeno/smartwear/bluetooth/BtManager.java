@@ -9,6 +9,7 @@ import com.velmeno.smartwear.bluetooth.spp.protocol.policy.Pedometer;
 import com.velmeno.smartwear.bluetooth.spp.protocol.policy.PersonInfo;
 import com.velmeno.smartwear.bluetooth.spp.protocol.policy.RtcTime;
 import com.velmeno.smartwear.bluetooth.spp.sppcontrol.SppControl;
+import com.velmeno.smartwear.util.Utils;
 
 /**
  * BT蓝牙管理器, 与手表的蓝牙数据交互
@@ -347,7 +348,7 @@ public class BtManager {
 		Message msg = mHandler.obtainMessage();
 		Bundle data = new Bundle();
 		data.putInt("progress", percent);
-		msg.what = 1;
+		msg.what = Utils.UPGRADE_PROGRESS;
 		msg.setData(data);
 		msg.sendToTarget();
 	}

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.velmeno.smartwear.bluetooth.csr.gaiacontrol.GaiaControl;
+import com.velmeno.smartwear.bluetooth.spp.protocol.SmartDeviceParam;
 import com.velmeno.smartwear.bluetooth.spp.sppcontrol.SppControl;
 import com.velmeno.smartwear.util.Utils;
 import com.velmeno.smartwear.weather.BaiduLotion;
@@ -307,12 +308,12 @@ public class BtManagerService extends Service implements GetWeather.OnResult, Ba
     {
         switch (order) {
             // query phone request
-            case 816:
+            case SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE:
                 onSppAutoReportQueryPhone();
                 break;
                 
             // battery state request
-            case 770:
+            case SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING:
                 onSppAutoReportBatteryState(
                         mBtManager.getBatteryLevel(),
                         mBtManager.getBatteryInCharing());

@@ -330,25 +330,25 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                 Log.d(TAG, "msg.what: " + msg.what);
                 Log.d(TAG, "progress: " + progress);
                 switch (msg.what) {
-                case 0:
+                case Utils.UPGRADE_INIT:
                     createProgressDialog();
                     break;
-                case 1:
+                case Utils.UPGRADE_PROGRESS:
                     if (mLastProgres != progress) {
                         mUpgradeProgressDialog.setProgress(progress);
                     }
                     break;
-                case -1:
+                case Utils.UPGRADE_FAIL:
                     dissProgressDialog();
                     break;
-                case 2:
+                case Utils.UPGRADE_SUCCESS:
                     dissProgressDialog();
-                    mHandler.obtainMessage(3).sendToTarget();
+                    mHandler.obtainMessage(Utils.ALERT_DIALOG_SHOW).sendToTarget();
                     break;
-                case 3:
+                case Utils.ALERT_DIALOG_SHOW:
                     showAlertDialog(mAlertDialogSummary);
                     break;
-                case 4:
+                case Utils.RESET_FACTORY_DIALOG_SHOW:
                     showAlertDialog(mAlertDialogFactorySummary);
                     break;
                 default:
@@ -421,12 +421,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     }
 
     private void remoteUpgrade() {
-        mHandler.obtainMessage(0).sendToTarget();
+        mHandler.obtainMessage(Utils.UPGRADE_INIT).sendToTarget();
         mBtManager.socketRemoteUpgrade();
     }
 
     private void remoteLocalUpgrade() {
-        mHandler.obtainMessage(0).sendToTarget();
+        mHandler.obtainMessage(Utils.UPGRADE_INIT).sendToTarget();
         mBtManager.socketLocalUpgrade();
     }
 
@@ -948,7 +948,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 						mPullToRefreshLayout.refreshFinish(0);
 					} else if (type.equals("factory")) {
 						mProgressDialog.dismiss();
-                        mHandler.obtainMessage(4).sendToTarget();
+                        mHandler.obtainMessage(Utils.RESET_FACTORY_DIALOG_SHOW).sendToTarget();
 					} else if (mFlag) {
 						if (type.equals("person")) {
 							int height = mBtManager.getPersonInfo().getHeight();
@@ -984,7 +984,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 				}
 			} else if (action
                     .equals("com.velmeno.smartwear.BT_REMOTE_UPGRADE_COMPLETED")) {
-                mHandler.obtainMessage(2).sendToTarget();
+                mHandler.obtainMessage(Utils.UPGRADE_SUCCESS).sendToTarget();
                 Utils.deleteBandFile();
                 jumpInstallUi(mApkFileName, mIsApkDownloadDone);
                 Utils.removeDownloadQueue("b_check_newestband");
@@ -992,7 +992,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                 mIsApkDownloadDone = false;
             } else if (action
                     .equals("com.velmeno.smartwear.BT_REMOTE_UPGRADE_FAILED")) {
-                mHandler.obtainMessage(-1).sendToTarget();
+                mHandler.obtainMessage(Utils.UPGRADE_FAIL).sendToTarget();
                 Toast.makeText(mContext, R.string.upgrade_fail,
                         Toast.LENGTH_SHORT).show();
                 jumpInstallUi(mApkFileName, mIsApkDownloadDone);

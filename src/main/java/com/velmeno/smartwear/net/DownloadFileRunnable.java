@@ -55,9 +55,9 @@ public class DownloadFileRunnable implements Runnable {
 		mStringEntity = stringEntity;
 		mTotalSize = totalSize;
 		if(request.equals("b_check_newestapk")) {
-			mNotificationId = 1101;
+			mNotificationId = Utils.NOTIFICATION_APP_ID;
 		} else if(request.equals("b_check_newestband")) {
-			mNotificationId = 1102;
+			mNotificationId = Utils.NOTIFICATION_BAND_ID;
 		}
 		mNotificationUtils = new NotificationUtils(SmartWearApplication.getContext(), fileName, md5, mNotificationId, totalSize, verno);
 	}

@@ -51,7 +51,7 @@ public class NotificationUtils {
 		// init() must run before showNotification(), which reads mStrUpdateTitle.
 		init();
 		// Id 1101 selects the app-package request key and paths; any other id uses the band ones.
-		if(mNotificationId == 1101) {
+		if(mNotificationId == Utils.NOTIFICATION_APP_ID) {
 			mRequest = "b_check_newestapk";
 		} else {
 			mRequest = "b_check_newestband";
@@ -71,7 +71,7 @@ public class NotificationUtils {
 	public void showProgress(long finished) {
 		// Computed in long before the cast, e.g. 512 of 2048 bytes gives 25. A post happens only
 		// when the whole percent changes, so at most about 101 per download.
-		mProgress = (int) (100 * finished /mTotalSize);
+		mProgress = (int) (MAX_PROGRESS * finished /mTotalSize);
 		if(mLastProgres != mProgress) {
 			mLastProgres = mProgress;
 			mHandler.post(mRunnable);
@@ -96,7 +96,7 @@ public class NotificationUtils {
 		// Marks this download as not done under the notification id as key; the partial file is
 		// deleted below.
 		Utils.saveValueToSharedpreference(mContext, String.valueOf(mNotificationId), "no");
-		if(mNotificationId == 1101) {
+		if(mNotificationId == Utils.NOTIFICATION_APP_ID) {
 			Utils.deleteFile(Utils.UPGRADE_APP_DIR, mStrTitle);
 		} else {
 			Utils.deleteFile(Utils.UPGRADE_BAND_DIR, mStrTitle);
@@ -122,7 +122,7 @@ public class NotificationUtils {
 		String strProgess = new StringBuilder().append(progress).append("%").toString(); 
 		mNotificationBuilder.setProgress(MAX_PROGRESS, mProgress, false);
 		// 100 is completion: verify the checksum, then finish or fail.
-		if(mProgress < 100) {
+		if(mProgress < MAX_PROGRESS) {
 			mNotificationBuilder.setContentText(strProgess);
 		} else {
 			// Reset so a later download with this object starts reporting again.
@@ -133,7 +133,7 @@ public class NotificationUtils {
 			mNotificationBuilder.setTicker(strDownloadDoneTitle)
                 .setProgress(0, 0, false).setOngoing(false);
 			String md5 = null;
-			if(mNotificationId == 1101) {
+			if(mNotificationId == Utils.NOTIFICATION_APP_ID) {
 				md5 = Utils.getFileMD5(Utils.UPGRADE_APP_DIR, mStrTitle);
 				Intent installIntent = Utils.getInstallIntent(mStrTitle);
 				mNotificationBuilder.setContentIntent(PendingIntent.getActivity(mContext, 0, installIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -145,7 +145,7 @@ public class NotificationUtils {
 			// A missing or different checksum is a failure; showError() posts its own
 			// notification, hence the early return.
 			if(md5 != null && mMD5.equals(md5)) {
-				if(mNotificationId == 1101) {
+				if(mNotificationId == Utils.NOTIFICATION_APP_ID) {
                     mNotificationBuilder.setContentText(mStrDownloadDoneContent);
 					// The installer opens only when the app package is the sole queued download.
 					if(Utils.mDownloadQueue.size() == 1 && Utils.mDownloadQueue.contains("b_check_newestapk")) {

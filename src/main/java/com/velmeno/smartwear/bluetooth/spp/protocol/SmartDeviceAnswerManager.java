@@ -200,12 +200,12 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
     private void sppAutoReportBatteryLevelAndCharing() {
         // 8192: auto report message, 770: battery level/charging order
         if (!mQueryPhonePending) {
-            mHandler.removeMessages(8192);
+            mHandler.removeMessages(SmartDeviceParam.SPP_AUTO_REPORT);
         }
         // arg1 carries the order (770) and arg2 is unused. With no obj set, the listener receives
         // null.
-        mHandler.obtainMessage(8192,
-                               770, 0)
+        mHandler.obtainMessage(SmartDeviceParam.SPP_AUTO_REPORT,
+                               SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING, 0)
                 .sendToTarget();
     }
 
@@ -215,11 +215,11 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
      */
     private void sppAutoReportQueryPhone() {
         // 8192: auto report message, 816: query phone order
-        mHandler.removeMessages(8192);
+        mHandler.removeMessages(SmartDeviceParam.SPP_AUTO_REPORT);
         // arg1 carries order 816. obj stays null.
         mQueryPhonePending = true;
-        mHandler.obtainMessage(8192,
-                               816, 0)
+        mHandler.obtainMessage(SmartDeviceParam.SPP_AUTO_REPORT,
+                               SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE, 0)
                 .sendToTarget();
     }
 
@@ -671,11 +671,11 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
                 /*
                  * SPP AutoReport
                  */
-                case 8192:
+                case SmartDeviceParam.SPP_AUTO_REPORT:
                     // Order codes used by this class are 770 for battery and charging and 816 for
                     // the phone query.
                     int order = msg.arg1;
-                    if (order == 816) {
+                    if (order == SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE) {
                         mQueryPhonePending = false;
                     }
                     mCallbacks.sppAutoReport(order, obj);

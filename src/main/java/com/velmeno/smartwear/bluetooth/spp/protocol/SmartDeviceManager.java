@@ -93,29 +93,29 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
     @Override
     public void sppSendPacket(SppPacket packet) {
         // Send Packet
-        mHandler.removeMessages(4096);
+        mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET);
         // Any packet still waiting in the queue is removed before the new one is posted. A packet
         // that has not yet been delivered is therefore dropped, and only the newest pending packet
         // is sent.
-        mHandler.obtainMessage(4096, packet)
+        mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET, packet)
                 .sendToTarget();
     }
 
     @Override
     public void sppSendPacketCompleted() {
         // Send Packet Completed
-        mHandler.removeMessages(4097);
+        mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET_COMPLETED);
         // Collapses repeated completion signals so that at most one is pending.
-        mHandler.obtainMessage(4097)
+        mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET_COMPLETED)
                 .sendToTarget();
     }
 
     @Override
     public void sppSendPacketFail() {
         // Send Packet Fail
-        mHandler.removeMessages(4098);
+        mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET_FAIL);
         // Collapses repeated failure signals so that at most one is pending.
-        mHandler.obtainMessage(4098)
+        mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET_FAIL)
                 .sendToTarget();
     }
 
@@ -126,16 +126,16 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
     @Override
     public void sppAutoReport(int order, Object object) {
         // AutoReport
-        if (order == 816 || !mQueryPhonePending) {
-            mHandler.removeMessages(8192);
+        if (order == SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE || !mQueryPhonePending) {
+            mHandler.removeMessages(SmartDeviceParam.SPP_AUTO_REPORT);
         }
-        if (order == 816) {
+        if (order == SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE) {
             mQueryPhonePending = true;
         }
         // Second hop: the answer manager already posted this on its own handler. Re-posting keeps
         // only the newest pending report, or a pending query-phone report and the one after it,
         // and order and object pass through unchanged.
-        mHandler.obtainMessage(8192, order, 0, object)
+        mHandler.obtainMessage(SmartDeviceParam.SPP_AUTO_REPORT, order, 0, object)
                 .sendToTarget();
     }
 
@@ -438,24 +438,24 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
         public void handleMessage(Message msg) {
             int what = msg.what;
             switch (what) {
-                case 4096:
+                case SmartDeviceParam.SPP_SEND_PACKET:
                     // Send this packet
                     mCallbacks.sppSendPacket((SppPacket) msg.obj);
                     break;
 
-                case 4097:
+                case SmartDeviceParam.SPP_SEND_PACKET_COMPLETED:
                     // This packet has been sent completed
                     mCallbacks.sppSendPacketCompleted();
                     break;
 
-                case 4098:
+                case SmartDeviceParam.SPP_SEND_PACKET_FAIL:
                     // This packet has been sent failure
                     mCallbacks.sppSendPacketFail();
                     break;
 
-                case 8192:
+                case SmartDeviceParam.SPP_AUTO_REPORT:
                     // SPP AutoReport
-                    if (msg.arg1 == 816) {
+                    if (msg.arg1 == SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE) {
                         mQueryPhonePending = false;
                     }
                     mCallbacks.sppAutoReport(msg.arg1, msg.obj);
