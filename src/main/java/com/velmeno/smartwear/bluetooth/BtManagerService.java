@@ -1115,7 +1115,7 @@ public class BtManagerService extends Service implements GetWeather.OnResult, Ba
     private BlePhoneStateListener mPhoneStateListener;
     private Timer mTimer;
     private CustomTask mTask;
-    private boolean mIsFlag;
+    private boolean mIsPeriodScheduled;
     
     private BroadcastReceiver mWeatherPushReceiver = new BroadcastReceiver() {
         @Override
@@ -1250,7 +1250,7 @@ public class BtManagerService extends Service implements GetWeather.OnResult, Ba
             mTask.cancel();
         mTask = new CustomTask();
         long offsetMillis = getOffsetExpiresTime();
-        mIsFlag = false;
+        mIsPeriodScheduled = false;
         mTimer.schedule(mTask, 0, offsetMillis);
         
     }
@@ -1267,7 +1267,7 @@ public class BtManagerService extends Service implements GetWeather.OnResult, Ba
         @Override
         public void run() {
             getWoeid();
-            if (!mIsFlag) {
+            if (!mIsPeriodScheduled) {
                 if (mTask != null)
                     mTask.cancel();
                 if (mTimer != null)
@@ -1276,7 +1276,7 @@ public class BtManagerService extends Service implements GetWeather.OnResult, Ba
                 mTask = new CustomTask();
                 long offsetMillis = getOffsetExpiresTime();
                 mTimer.schedule(mTask,offsetMillis, offsetMillis);
-                mIsFlag = true;
+                mIsPeriodScheduled = true;
             }
             
         }

@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 	private int mRunSteps;
 	private String mStrSportsDistance;
 
-	private boolean mFlag;
+	private boolean mIsSettingPersonInfo;
 
 	private boolean mIsAutoRefresh;
 
@@ -949,7 +949,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 					} else if (type.equals("factory")) {
 						mProgressDialog.dismiss();
                         mHandler.obtainMessage(Utils.RESET_FACTORY_DIALOG_SHOW).sendToTarget();
-					} else if (mFlag) {
+					} else if (mIsSettingPersonInfo) {
 						if (type.equals("person")) {
 							int height = mBtManager.getPersonInfo().getHeight();
 							int weight = mBtManager.getPersonInfo().getWeight();
@@ -976,7 +976,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 						requestCheckNewBand();
 					} else if (type.equals("factory")) {
 						mProgressDialog.dismiss();
-					} else if (mFlag) {
+					} else if (mIsSettingPersonInfo) {
 						if (type.equals("person")) {
 							socketSyncDeviceInfo();
 						}
@@ -1090,7 +1090,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void socketSyncDeviceInfo() {
-		mFlag = false;
+		mIsSettingPersonInfo = false;
 		if (mBtManager.isSppReady()) {
 			mBtManager.socketSyncDeviceInfo();
 		} else {
@@ -1102,7 +1102,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
 	private void socketRequestSetPersonInfo() {
 		if (mInfo != null && mBtManager.isSppReady()) {
-			mFlag = true;
+			mIsSettingPersonInfo = true;
 			int height = mInfo.getHeight();
 			int weight = mInfo.getWeight();
 			Log.d(TAG, "height: " + height);
