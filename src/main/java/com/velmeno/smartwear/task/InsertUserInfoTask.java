@@ -32,29 +32,22 @@ public class InsertUserInfoTask extends BaseAsyncTask {
 		mDB.open();
 		Cursor cursor = mDB.queryUserInfo();
 		int coun = cursor == null ? 0 : cursor.getCount();
+		if(cursor != null) {
+			cursor.close();
+		}
 		Log.d(TAG, "count: " + coun);
 		
 		// A null cursor is treated like an empty table, so the profile is inserted.
 		if(coun == 0) {
 			if(mDB.insertUserInfo(mInfo) < 0) {
-				if(cursor != null) {
-					cursor.close();
-				}
 				mDB.close();
 				return "fail";
 			}
 		} else {
 			if(mDB.updateUserInfo(mInfo) < 0) {
-				if(cursor != null) {
-					cursor.close();
-				}
 				mDB.close();
 				return "fail";
 			}
-		}
-		
-		if(cursor != null) {
-			cursor.close();
 		}
 		
 		mDB.close();

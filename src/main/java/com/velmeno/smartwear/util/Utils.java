@@ -866,10 +866,7 @@ public class Utils {
 	}
 	
 	public static void jumpToInstallUI(Context context){
-		Intent intent = getInstallIntent("VendorSmartWear.apk");
-		if(intent != null){
-			context.startActivity(intent);
-		}
+		jumpToInstallUI(context, "VendorSmartWear.apk");
 	}
 	
 	public static Intent getInstallIntent(String fileName){
