@@ -210,6 +210,17 @@ public class BtManagerServiceTest {
 	}
 
 	@Test
+	public void twoRequestsInARowBothReachTheBand() throws Exception {
+		connectBand();
+
+		// the band starts with the flip on and brightness 3
+		SppProtocol.getInstance().requestSetFlipWristTurnOnScreen(false);
+		SppProtocol.getInstance().requestBrightnessLevel(5);
+		waitUntil(() -> mBand.getBrightness() == 5);
+		waitUntil(() -> !mBand.isFlipOn());
+	}
+
+	@Test
 	public void syncWithABandThatStopsAnsweringFails() throws Exception {
 		mBand = StandInBand.install(StandInBand.DEFAULT_ADDRESS);
 		// the band takes the link and reads, but answers nothing

@@ -93,10 +93,6 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
     @Override
     public void sppSendPacket(SppPacket packet) {
         // Send Packet
-        mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET);
-        // Any packet still waiting in the queue is removed before the new one is posted. A packet
-        // that has not yet been delivered is therefore dropped, and only the newest pending packet
-        // is sent.
         mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET, packet)
                 .sendToTarget();
     }

@@ -71,8 +71,6 @@ public class SmartDeviceRequest {
 	};
 	
 	private void sppSendPacket(SppPacket srpp) {
-		// Dropping a still-queued message means only the newest packet of this kind is delivered.
-		mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET);
 		mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET, srpp).sendToTarget();
 	}
 

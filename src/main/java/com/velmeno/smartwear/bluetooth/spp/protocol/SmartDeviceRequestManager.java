@@ -143,9 +143,6 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 
     @Override
     public void sppSendPacket(SppPacket packet) {
-        // Drops any packet message still pending, so only the newest packet is forwarded. A packet
-        // posted before the handler ran is never delivered.
-        mHandler.removeMessages(MSG_SEND_PACKET);
         mHandler.obtainMessage(MSG_SEND_PACKET, packet).sendToTarget();
     }
 
