@@ -34,12 +34,11 @@ public class InsertSleepTask extends BaseAsyncTask {
 	@Override
 	protected String doInBackground(Void... params) {
 		mDB.open();
-		Cursor cursor = mDB.queryOnedaySteps(mDate);
+		Cursor cursor = mDB.queryOnedaySleep(mDate);
 		Log.d(TAG, "count: " + cursor.getCount());
 		Log.d(TAG, "mDate: " + mDate);
 		
-		// Sleep rows for mDate are deleted once for each step row of that day. They are not
-		// deleted at all when the day has no step rows.
+		// The day's stored sleep rows are deleted before mList is inserted.
 		while(cursor != null && cursor.moveToNext()) {
 			long result = mDB.deleteSleep(mDate);
 			Log.d(TAG, "result: " + result);

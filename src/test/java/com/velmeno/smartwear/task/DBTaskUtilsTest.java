@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.velmeno.smartwear.datainfo.SleepInfo;
 import com.velmeno.smartwear.datainfo.StepsInfo;
 import com.velmeno.smartwear.eventinfo.DBEventListener;
 import com.velmeno.smartwear.util.Utils;
@@ -58,6 +59,37 @@ public class DBTaskUtilsTest {
 			assertEquals(steps.get(i).getEndTime(), stored.get(i).getEndTime());
 			assertEquals(steps.get(i).getSteps(), stored.get(i).getSteps());
 		}
+	}
+
+	/** A night synced a second time, on a day without steps, replaces the first sync's rows. */
+	@Test
+	public void sleepSyncedAgainReplacesTheDaysSleep() throws Exception {
+		Utils.mSerialNumber = "SWB1001A7DDA7113";
+		long day = Utils.getTimeMilliss("20261215");
+		List<SleepInfo> night = new ArrayList<SleepInfo>();
+		night.add(sleep(day, 0, 1380, 1439));
+		night.add(sleep(day, 1, 1440, 1800));
+		DBTaskUtils db = new DBTaskUtils(RuntimeEnvironment.getApplication());
+
+		db.insertSleep("insert_sleep", night, day, mListener);
+		waitForResults(1);
+		db.insertSleep("insert_sleep", night, day, mListener);
+		waitForResults(2);
+		List<SleepInfo> stored = new ArrayList<SleepInfo>();
+		db.querySleep("query_sleep", stored, day, mListener);
+		waitForResults(3);
+
+		assertEquals("[insert_sleep, insert_sleep, query_sleep]", mResults.toString());
+		assertEquals(2, stored.size());
+	}
+
+	private static SleepInfo sleep(long day, int index, int start, int end) {
+		SleepInfo info = new SleepInfo();
+		info.setDate(day);
+		info.setSleepIndex(index);
+		info.setStartTime(start);
+		info.setEndTime(end);
+		return info;
 	}
 
 	private static StepsInfo steps(long day, int sportsType, int halfHour, int count) {
