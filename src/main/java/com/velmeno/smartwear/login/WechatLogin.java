@@ -60,17 +60,21 @@ public class WechatLogin {
                     mWechatLoginSuccess.onWechatLoginSuccess(openId);
                 } catch (JSONException exception) {
 					exception.printStackTrace();
+					mWechatLoginSuccess.onWechatLoginFailure();
 				}
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d(TAG, "result failure.");
+                mWechatLoginSuccess.onWechatLoginFailure();
             }
         });
     }
 
     public interface WechatLoginSuccess {
         public void onWechatLoginSuccess(String openId);
+
+        public void onWechatLoginFailure();
     };
 }

@@ -115,6 +115,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
 		mRequestManager.requestLoginByThird(wechatId, 2);
 	}
 
+	@Override
+	public void onWechatLoginFailure() {
+		release();
+		finish();
+	}
+
 	private void jumpToMainUIActivity() {
 		mRequestManager.removeCallback();
 		Intent intent;

@@ -106,6 +106,27 @@ public class ThirdpartLoginTest {
 	}
 
 	@Test
+	public void wechatSignInWhoseTokenRequestFailsClosesItsScreen() throws Exception {
+		Activity page = loginMainPage();
+		// no WeChat API at that address: the token request fails with 404
+		mPrefs.edit().putString("wechat_url", mServer.getUrl()).commit();
+		page.findViewById(R.id.wechat).performClick();
+		WXEntryActivity failed = Robolectric.buildActivity(WXEntryActivity.class, next(5000)).setup().get();
+		assertNull(next(2000));
+		assertTrue(failed.isFinishing());
+
+		// WeChat hands the same answer in again: its code is refused, with an error and no openid
+		mPrefs.edit().putString("wechat_url", mWechat.getUrl()).commit();
+		page.findViewById(R.id.wechat).performClick();
+		Intent answer = next(5000);
+		Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+		assertUserInfoOpened(next(5000));
+		WXEntryActivity again = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+		assertNull(next(2000));
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
 	public void qqSignInLogsInAndLastsUntilSignOut() throws Exception {
 		signInLastsUntilSignOut(R.id.qq, Utils.THIRD_LOGIN_TYPE_QQ, "qq_openid");
 	}
