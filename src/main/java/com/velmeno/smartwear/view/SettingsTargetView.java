@@ -45,6 +45,7 @@ public class SettingsTargetView extends View {
     public SettingsTargetView(Context context) {
         super(context);
         init();
+        initTypedArray(context, null);
     }
 
     public SettingsTargetView(Context context, AttributeSet attrs) {
@@ -151,9 +152,10 @@ public class SettingsTargetView extends View {
     private void initTypedArray(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.SettingsTarget);
-        // Attribute 0, the thumb drawable, is required because its size sets the thumb size.
-        // Radius and tick length default to 12. Only the attribute constructors load these.
-        mDrawable = typedArray.getDrawable(0);
+        // Attribute 0, the thumb drawable, defaults to the goal screen's thumb; its size sets the
+        // thumb size. Radius and tick length default to 12.
+        mDrawable = typedArray.hasValue(0) ? typedArray.getDrawable(0)
+                : getResources().getDrawable(R.drawable.settings_goal_circle_bar);
         mRadius = typedArray.getInteger(1, 12);
         mLineLength = typedArray.getInteger(2, 12);
         mThumbWidth  = mDrawable.getIntrinsicWidth();

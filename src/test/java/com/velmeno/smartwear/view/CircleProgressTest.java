@@ -78,4 +78,15 @@ public class CircleProgressTest {
 		assertEquals(0xFF283593, bitmap.getPixel(157, 157));
 		assertEquals(0xFFE3E8F4, bitmap.getPixel(43, 157));
 	}
+
+	@Test
+	public void goalSliderMadeInCodeDrawsItsThumb() {
+		SettingsTargetView slider = new SettingsTargetView(RuntimeEnvironment.getApplication());
+		slider.layout(0, 0, 200, 200);
+		slider.setProgress(50);
+		Bitmap bitmap = draw(slider);
+
+		// radius 12: at 6 o'clock the 36 px thumb is centred 18 px above the middle, past the ticks
+		assertEquals(0xFF3AAE36, bitmap.getPixel(100, 68));
+	}
 }
