@@ -275,8 +275,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
         Log.d(TAG, "onLogged logged: " + logged);
         String email = mEdtEmail.getText().toString().trim();
         Utils.saveValueToSharedpreference(mContext, "email", email);
-        String pwd = mEdtPwd.getText().toString().trim();
-        Utils.saveValueToSharedpreference(mContext, "password", pwd);
+        // the password is not kept on the phone; one kept by an earlier version is cleared
+        Utils.saveValueToSharedpreference(mContext, "password", "");
 
         AccessTokenKeeper.writeLoginExpiresTime(mContext);
 

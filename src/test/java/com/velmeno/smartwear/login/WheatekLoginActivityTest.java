@@ -1,6 +1,7 @@
 package com.velmeno.smartwear.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,13 @@ public class WheatekLoginActivityTest {
 		mServer.addAccount("ann@mail.com", "abc123");
 		logIn("ann@mail.com ", "abc123");
 		assertEquals("ann@mail.com", mPrefs.getString("email", ""));
+	}
+
+	@Test
+	public void loginKeepsNoPasswordOnThePhone() throws Exception {
+		mServer.addAccount("ann@mail.com", "abc123");
+		logIn("ann@mail.com", "abc123");
+		assertFalse(mPrefs.getAll().containsValue("abc123"));
 	}
 
 	@Test
