@@ -38,8 +38,8 @@ public class InsertSleepTask extends BaseAsyncTask {
 		Log.d(TAG, "count: " + cursor.getCount());
 		Log.d(TAG, "mDate: " + mDate);
 		
-		// The day's stored sleep rows are deleted before mList is inserted.
-		while(cursor != null && cursor.moveToNext()) {
+		// The day's stored sleep rows are deleted, all in one call, before mList is inserted.
+		if(cursor != null && cursor.moveToNext()) {
 			long result = mDB.deleteSleep(mDate);
 			Log.d(TAG, "result: " + result);
 		}
